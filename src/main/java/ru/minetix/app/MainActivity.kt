@@ -1,0 +1,158 @@
+/*
+ * Builds the app's navigation graph and drives it from two outside streams: the session manager's
+ * ended flag and a shared flow of chat-open requests. The start route is chosen from the current
+ * session, and screens move on through callbacks that call the nav controller. Each destination
+ * gets its own view model from Hilt. Both streams are handled by effects keyed on their values, so
+ * each effect runs again whenever its value changes.
+ */
+package ru.minetix.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import kotlinx.coroutines.flow.MutableStateFlow
+import ru.minetix.app.data.SessionManager
+import ru.minetix.app.ui.chat.ChatScreen
+import ru.minetix.app.ui.chat.ChatViewModel
+import ru.minetix.app.ui.chat.SafetyScreen
+import ru.minetix.app.ui.chat.SafetyViewModel
+import ru.minetix.app.ui.chats.CallsScreen
+import ru.minetix.app.ui.chats.CallsViewModel
+import ru.minetix.app.ui.chats.NewChatScreen
+import ru.minetix.app.ui.chats.NewChatViewModel
+import ru.minetix.app.ui.home.HomeScreen
+import ru.minetix.app.ui.profile.ProfileScreen
+import ru.minetix.app.ui.profile.ProfileViewModel
+import ru.minetix.app.ui.registration.RegistrationScreen
+import ru.minetix.app.ui.registration.RegistrationViewModel
+import ru.minetix.app.ui.settings.SettingsScreen
+import ru.minetix.app.ui.settings.SettingsViewModel
+
+/**
+ * Корневая навигация.
+ * Есть сессия → сразу экран чатов; нет → регистрация.
+ */
+@Composable
+private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<String?>) {
+    val nav = rememberNavController()
+    val ended by manager.ended.collectAsStateWithLifecycle()
+    val pendingOpen by openRequests.collectAsStateWithLifecycle()
+
+    // The session is read as a snapshot here, not collected, so later navigation comes only from
+    // the ended flag, screen callbacks and open requests.
+    val start = if (manager.session.value != null) "chats" else "registration"
+
+    // Сессия завершена — возвращаемся на регистрацию, сбрасывая стек.
+    LaunchedEffect(ended) {
+        if (ended) {
+            nav.navigate("registration") {
+                // Popping up to the graph root clears every entry, so Back cannot reach screens
+                // left from the ended session.
+                popUpTo(0)
+            }
+        }
+    }
+
+    NavHost(navController = nav, startDestination = start) {
+        composable("registration") {
+            val vm: RegistrationViewModel = hiltViewModel()
+            RegistrationScreen(vm = vm, onRegistered = {
+                nav.navigate("chats") {
+                    // Registration is removed along with the push, so Back from chats leaves the
+                    // app instead of returning to the form.
+                    popUpTo("registration") { inclusive = true }
+                }
+            })
+        }
+
+        composable("chats") {
+            HomeScreen(
+                onOpenChat = { peer -> nav.navigate(Routes.chat(peer)) },
+                onNewChat = { nav.navigate("new_chat") },
+                onWipe = {
+                    nav.navigate("registration") {
+                        // Chats is removed before registration is pushed, so after a wipe the back
+                        // stack holds only registration.
+                        popUpTo("chats") { inclusive = true }
+                    }
+                },
+            )
+        }
+
+        composable("new_chat") {
+            val vm: NewChatViewModel = hiltViewModel()
+            NewChatScreen(
+                vm = vm,
+                onBack = { nav.popBackStack() },
+                onOpenChat = { peer ->
+                    nav.navigate(Routes.chat(peer)) {
+                        // New_chat is replaced by the chat, so Back from the opened chat skips the
+                        // picker and returns to the screen below it.
+                        popUpTo("new_chat") { inclusive = true }
+                    }
+                },
+            )
+        }
+
+        composable(
+            "chat/{peerId}",
+            arguments = listOf(navArgument("peerId") { type = NavType.StringType }),
+        ) {
+            val vm: ChatViewModel = hiltViewModel()
+            ChatScreen(
+                vm = vm,
+                onBack = { nav.popBackStack() },
+                onSafetyNumber = { nav.navigate(Routes.safety(vm.peerId)) },
+            )
+        }
+
+        composable(
+            "safety/{peerId}",
+            arguments = listOf(navArgument("peerId") { type = NavType.StringType }),
+        ) {
+            val vm: SafetyViewModel = hiltViewModel()
+            SafetyScreen(vm = vm, onBack = { nav.popBackStack() })
+        }
+
+        composable("settings") {
+            val vm: SettingsViewModel = hiltViewModel()
+            SettingsScreen(vm = vm, onBack = { nav.popBackStack() })
+        }
+
+        composable("calls") {
+            val vm: CallsViewModel = hiltViewModel()
+            CallsScreen(
+                vm = vm,
+                onBack = { nav.popBackStack() },
+                onOpenChat = { peer -> nav.navigate(Routes.chat(peer)) },
+            )
+        }
+
+        composable("profile") {
+            val vm: ProfileViewModel = hiltViewModel()
+            ProfileScreen(vm = vm, onBack = { nav.popBackStack() })
+        }
+    }
+
+    // Запрос на открытие чата: переходим в него, если есть сессия,
+    // затем сбрасываем запрос.
+    LaunchedEffect(pendingOpen) {
+        // Resetting the flow to null below runs this effect again, and that run stops here.
+        val peer = pendingOpen ?: return@LaunchedEffect
+        if (manager.session.value != null) {
+            // With launchSingleTop, a repeated request for the route already on top does not push
+            // a second copy.
+            nav.navigate(Routes.chat(peer)) { launchSingleTop = true }
+        }
+        // The request is cleared even when there is no session, so it is dropped and not replayed
+        // after registration.
+        openRequests.value = null
+    }
+}

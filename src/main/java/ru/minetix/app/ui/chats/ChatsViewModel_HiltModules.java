@@ -1,0 +1,44 @@
+/*
+ * Registers ChatsViewModel under one lazily named class key in two Dagger maps: BindsModule maps
+ * it to the instance, typed as ViewModel, and KeyModule maps it to true.
+ */
+package ru.minetix.app.ui.chats;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ChatsViewModel_HiltModules {
+  /**
+   * The private constructor stops this holder of the two nested modules from being instantiated.
+   */
+  private ChatsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(ChatsViewModel.class)
+    public abstract ViewModel binds(ChatsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(ChatsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

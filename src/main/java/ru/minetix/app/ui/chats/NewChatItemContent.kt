@@ -1,0 +1,64 @@
+/*
+ * Draws one tappable contact row for a lazy list: an avatar, the name, then a muted line with
+ * nickname and phone. Each instance holds the contact list, view model and open callback, and the
+ * list calls invoke with an index for each item it shows. Tapping a row runs a NewChatOpenAction
+ * built from the view model, that contact and the callback.
+ */
+package ru.minetix.app.ui.chats
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ru.minetix.app.contacts.MinetixContact
+import ru.minetix.app.data.PhoneNumber
+import ru.minetix.app.ui.common.Avatar
+import ru.minetix.core.designsystem.Minetix
+
+// Row for a single contact in the new-chat list.
+class NewChatItemContent(
+  private val items: List<MinetixContact>,
+  private val vm: NewChatViewModel,
+  private val onOpen: (MinetixContact?) -> Unit,
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    val c = items[index]
+    // Keyed on vm, the contact and onOpen so recomposition reuses the same click action until one
+    // of them changes.
+    val onClick = remember(vm, c, onOpen) { NewChatOpenAction(vm, c, onOpen) }
+    Row(
+      Modifier
+        .fillMaxWidth()
+        .clickable(onClick = onClick)
+        .padding(vertical = 10.dp),
+      verticalAlignment = Alignment.CenterVertically,
+    ) {
+      Avatar(c.name, 44)
+      Spacer(Modifier.width(14.dp))
+      Column(Modifier.weight(1f)) {
+        Text(c.name, style = MaterialTheme.typography.titleMedium, maxLines = 1)
+        // With a nickname the line reads "@nick · " followed by PhoneNumber.pretty of e164;
+        // without one it shows only that phone text.
+        Text(
+          c.nickname?.let { "@$it · ${PhoneNumber.pretty(c.e164)}" }
+            ?: PhoneNumber.pretty(c.e164),
+          color = Minetix.colors.muted,
+          maxLines = 1,
+          style = MaterialTheme.typography.bodySmall,
+        )
+      }
+    }
+  }
+}

@@ -1,0 +1,10 @@
+/*
+ * Names NewChatViewModel as a string, the lazy class key used by the BindsModule map entry.
+ */
+package ru.minetix.app.ui.chats;
+
+public final class NewChatViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static NewChatViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "ru.minetix.app.ui.chats.NewChatViewModel";
+}
