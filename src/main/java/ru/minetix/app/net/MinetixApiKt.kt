@@ -8,7 +8,7 @@ package ru.minetix.app.net
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 
-val ApiJson = Json {
+val apiJson = Json {
     // Response keys with no matching property are skipped instead of failing decoding.
     ignoreUnknownKeys = true
     explicitNulls = false
