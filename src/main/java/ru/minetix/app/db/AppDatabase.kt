@@ -19,6 +19,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     entities = [
         ConversationEntity::class, MessageEntity::class, ReactionEntity::class, AttachmentEntity::class, CallEntity::class, SessionEntity::class,
         IdentityEntity::class, KyberUsedEntity::class, ProcessedEnvelopeEntity::class,
+        LocalIdentityEntity::class, PreKeyEntity::class, SignedPreKeyEntity::class, KyberPreKeyEntity::class,
     ],
     version = 6,
     exportSchema = false,
@@ -51,6 +52,12 @@ abstract class AppDatabase : RoomDatabase() {
                 db.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_peerId_sentAt` ON `messages` (`peerId`, `sentAt`)")
                 db.execSQL("CREATE TABLE IF NOT EXISTS `reactions` (`messageId` TEXT NOT NULL, `author` TEXT NOT NULL, `emoji` TEXT NOT NULL, PRIMARY KEY(`messageId`, `author`))")
                 db.execSQL("CREATE TABLE IF NOT EXISTS `processed_envelopes` (`guid` TEXT NOT NULL, `at` INTEGER NOT NULL, PRIMARY KEY(`guid`))")
+                // The device's own keys (KeysDao, SignalDao), so a version 1 file without them still
+                // ends with every table the entities name.
+                db.execSQL("CREATE TABLE IF NOT EXISTS `local_identity` (`id` INTEGER NOT NULL, `keyPair` BLOB NOT NULL, `registrationId` INTEGER NOT NULL, `profileKey` BLOB NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS `prekeys` (`id` INTEGER NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS `signed_prekeys` (`id` INTEGER NOT NULL, `record` BLOB NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                db.execSQL("CREATE TABLE IF NOT EXISTS `kyber_prekeys` (`id` INTEGER NOT NULL, `record` BLOB NOT NULL, `lastResort` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
             }
         }
 

@@ -4,8 +4,8 @@
  * when their tables change, and writes are suspend calls. Attachments and reactions point at
  * messages by messageId with no cascade here, so rows left by deleteMessages stay until
  * deleteAttachments and deleteReactions run on the same ids or the NOT IN sweeps run. Message
- * status is ordered, with -1 for system rows, 0 for unread incoming or unsent outgoing, and 3 for
- * read.
+ * status is ordered, with -1 for system rows, 0 for unsent outgoing, 10 for unread incoming, and 3
+ * for read.
  */
 package ru.minetix.app.db
 
@@ -47,7 +47,7 @@ abstract class ChatDao {
     abstract suspend fun setIdentityChanged(peerId: String, changed: Int)
 
     // LIMIT ограничивает видимое окно, но не стирает историю.
-    @Query("SELECT * FROM messages WHERE peerId = :peerId ORDER BY tsClient DESC LIMIT :limit")
+    @Query("SELECT * FROM messages WHERE peerId = :peerId ORDER BY sentAt DESC LIMIT :limit")
     abstract fun messages(peerId: String, limit: Int): Flow<List<MessageEntity>>
 
     /**
@@ -60,10 +60,10 @@ abstract class ChatDao {
     @Query("SELECT * FROM messages WHERE id = :id")
     abstract suspend fun message(id: String): MessageEntity?
 
-    @Query("SELECT * FROM messages WHERE peerId = :peerId ORDER BY tsClient DESC LIMIT 1")
+    @Query("SELECT * FROM messages WHERE peerId = :peerId ORDER BY sentAt DESC LIMIT 1")
     abstract suspend fun lastMessage(peerId: String): MessageEntity?
 
-    @Query("UPDATE messages SET status = :status, tsServer = COALESCE(:serverTs, tsServer) WHERE id = :id")
+    @Query("UPDATE messages SET status = :status, serverTs = COALESCE(:serverTs, serverTs) WHERE id = :id")
     abstract suspend fun setStatus(id: String, status: Int, serverTs: Long?)
 
     // Только повышение статуса. -1 (system) не участвует.
@@ -71,9 +71,9 @@ abstract class ChatDao {
     abstract suspend fun raiseStatus(ids: List<String>, status: Int)
 
     /**
-     * Incoming rows still at status 0 count as unread.
+     * Incoming rows still at status 10 (RECEIVED) count as unread.
      */
-    @Query("SELECT id FROM messages WHERE peerId = :peerId AND fromMe = 0 AND status = 0")
+    @Query("SELECT id FROM messages WHERE peerId = :peerId AND outgoing = 0 AND status = 10")
     abstract suspend fun unreadIncoming(peerId: String): List<String>
 
     /**
@@ -82,24 +82,24 @@ abstract class ChatDao {
     @Query("UPDATE messages SET status = 3 WHERE id IN (:ids)")
     abstract suspend fun markIncomingRead(ids: List<String>)
 
-    @Query("UPDATE messages SET status = 3 WHERE peerId = :peerId AND fromMe = 0 AND status < 3")
+    @Query("UPDATE conversations SET unread = 0 WHERE peerId = :peerId")
     abstract suspend fun markRead(peerId: String)
 
     /**
      * Own messages at status 0 or 1, oldest first, so resending keeps the original order.
      */
-    @Query("SELECT * FROM messages WHERE fromMe = 1 AND status IN (0,1) ORDER BY tsClient ASC")
+    @Query("SELECT * FROM messages WHERE outgoing = 1 AND status IN (0,1) ORDER BY sentAt ASC")
     abstract suspend fun pendingOutgoing(): List<MessageEntity>
 
     /**
-     * COALESCE fills only the null columns of unread incoming rows, with origin 1 and a
-     * zero-length blob, and leaves set values as they are.
+     * Attachments left DOWNLOADING (3) by a killed process go back to REMOTE (2) at progress 0,
+     * so a later download can start them again.
      */
-    @Query("UPDATE messages SET origin = COALESCE(origin,1), ciphertext = COALESCE(ciphertext,x'') WHERE fromMe = 0 AND status = 0 AND (origin IS NULL OR ciphertext IS NULL)")
+    @Query("UPDATE attachments SET state = 2, progress = 0 WHERE state = 3")
     abstract suspend fun resetInterruptedDownloads()
 
     // Id сообщений собеседника старше :before.
-    @Query("SELECT id FROM messages WHERE peerId = :peerId AND tsClient < :before")
+    @Query("SELECT id FROM messages WHERE peerId = :peerId AND sentAt < :before")
     abstract suspend fun messageIdsOfPeer(peerId: String, before: Long): List<String>
 
     @Query("SELECT COUNT(*) FROM messages WHERE peerId = :peerId")
@@ -143,7 +143,7 @@ abstract class ChatDao {
     /**
      * Removes one author's reaction from one message and leaves other authors' reactions.
      */
-    @Query("DELETE FROM reactions WHERE messageId = :messageId AND fromPeerId = :author")
+    @Query("DELETE FROM reactions WHERE messageId = :messageId AND author = :author")
     abstract suspend fun removeReaction(messageId: String, author: String)
 
     @Query("DELETE FROM reactions WHERE messageId IN (:ids)")
@@ -166,7 +166,7 @@ abstract class ChatDao {
      * After pruning, an envelope whose guid was removed would count as new again in
      * processedCount.
      */
-    @Query("DELETE FROM processed_envelopes WHERE receivedAt < :before")
+    @Query("DELETE FROM processed_envelopes WHERE at < :before")
     abstract suspend fun pruneProcessed(before: Long)
 
     @Query("DELETE FROM processed_envelopes")
@@ -179,7 +179,7 @@ abstract class ChatDao {
     abstract suspend fun clearConversations()
 
     // Журнал звонков.
-    @Query("SELECT * FROM calls ORDER BY at DESC")
+    @Query("SELECT * FROM calls ORDER BY startedAt DESC")
     abstract fun calls(): Flow<List<CallEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -8,13 +8,13 @@ import androidx.room.PrimaryKey
 data class ConversationEntity(
     @PrimaryKey val peerId: String,
     val nickname: String?,
-    val displayName: String?,
-    val profileKey: ByteArray?,
-    val lastText: String?,
+    val displayName: String? = null,
+    val profileKey: ByteArray? = null,
+    val lastText: String? = null,
     val lastAt: Long,
-    val unread: Int,
+    val unread: Int = 0,
     // Баннер смены ключа собеседника.
-    val identityChanged: Int,
+    val identityChanged: Int = 0,
     // Аватар собеседника — nullable: может отсутствовать
     val avatar: ByteArray? = null,
     val profileVersion: Int = 0,

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 // Фиксация идентичности (TOFU): закреплённый публичный ключ собеседника.
-@Entity(tableName = "known_identities")
+@Entity(tableName = "identities")
 class IdentityEntity(
     @PrimaryKey val account: String,
     val identityKey: ByteArray,

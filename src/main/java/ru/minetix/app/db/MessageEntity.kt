@@ -1,6 +1,6 @@
 /*
- * Room row for one chat message, keyed by a string id. The peerId index speeds up per-conversation
- * queries. The quote fields are all nullable.
+ * Room row for one chat message, keyed by a string id. The (peerId, sentAt) index speeds up
+ * per-conversation queries. The quote fields are all nullable.
  */
 package ru.minetix.app.db
 
@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
 
 @Entity(
     tableName = "messages",
-    indices = [Index("peerId")],
+    indices = [Index(value = ["peerId", "sentAt"])],
 )
 data class MessageEntity(
     @PrimaryKey val id: String,

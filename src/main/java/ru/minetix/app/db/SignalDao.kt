@@ -3,7 +3,7 @@
  * and Kyber prekeys, a log of used Kyber keys, and the local identity row. Unlike KeysDao, its
  * methods are not suspend functions. It works on the same prekeys, signed_prekeys, kyber_prekeys
  * and local_identity tables as KeysDao, so rows written there are read here. sessionDevices lists
- * an account's devices other than device 1.
+ * every device of an account that has a session.
  */
 package ru.minetix.app.db
 
@@ -24,7 +24,7 @@ abstract class SignalDao {
     @Query("SELECT record FROM sessions WHERE address = :address")
     abstract fun session(address: String): ByteArray?
 
-    @Query("SELECT DISTINCT device FROM sessions WHERE account = :account AND device != 1")
+    @Query("SELECT DISTINCT device FROM sessions WHERE account = :account")
     abstract fun sessionDevices(account: String): List<Int>
 
     @Query("DELETE FROM sessions WHERE address = :address")

@@ -6,7 +6,7 @@ package ru.minetix.app.db
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity
+@Entity(tableName = "signed_prekeys")
 class SignedPreKeyEntity(
     @PrimaryKey val id: Int,
     val record: ByteArray,
