@@ -221,7 +221,7 @@ object AppModule {
             .authenticator(TokenAuthenticator(store) { rt -> api.refreshBlocking(rt) })
             .build()
         // The instance gets both clients; which calls use which is decided inside MinetixApi.
-        api = MinetixApi("https://api.messenger.example", base, authed)
+        api = MinetixApi(System.getProperty("minetix.server", "https://api.messenger.example"), base, authed)
         return api
     }
 

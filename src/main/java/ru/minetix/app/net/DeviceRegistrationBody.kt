@@ -11,13 +11,13 @@ import kotlinx.serialization.Serializable
 data class DeviceRegistrationBody(
     @SerialName("registration_token") val registrationToken: String,
     /** PIN регистрации; null, если не задан. */
-    @SerialName("registration_pin") val registrationPin: String? = null,
+    @SerialName("registration_pin") val twoFactorPin: String? = null,
     @SerialName("registration_id") val registrationId: Int,
     @SerialName("identity_key") val identityKey: String,
     @SerialName("signed_prekey") val signedPreKey: SignedPreKeyDto,
     @SerialName("kyber_last_resort") val kyberLastResort: SignedPreKeyDto,
-    @SerialName("prekeys") val prekeys: List<PreKeyDto>,
-    @SerialName("kyber_prekeys") val kyberPreKeys: List<SignedPreKeyDto>,
+    @SerialName("prekeys") val oneTimePreKeys: List<PreKeyDto>,
+    @SerialName("kyber_prekeys") val oneTimeKyberPreKeys: List<SignedPreKeyDto>,
     // Зашифрованное имя, передаётся сразу при регистрации
-    @SerialName("name_ciphertext") val nameCiphertext: String? = null,
+    @SerialName("name_ciphertext") val encryptedName: String? = null,
 )

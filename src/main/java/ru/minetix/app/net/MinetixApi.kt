@@ -128,8 +128,8 @@ class MinetixApi(
     /**
      * Both flags default to null, so a caller can pass only the setting it wants to change.
      */
-    suspend fun setPrivacy(discoverable: Boolean? = null, showLastSeen: Boolean? = null): PrivacyState =
-        authedSend("PUT", "v1/privacy", PrivacyBody(discoverable, showLastSeen), PrivacyBody.serializer(), PrivacyState.serializer())
+    suspend fun setPrivacy(discoverableByPhone: Boolean? = null, showLastSeen: Boolean? = null): PrivacyState =
+        authedSend("PUT", "v1/privacy", PrivacyBody(discoverableByPhone, showLastSeen), PrivacyBody.serializer(), PrivacyState.serializer())
     suspend fun presence(accountId: String): Presence = authedGet("v1/presence/$accountId", Presence.serializer())
 
     // ---- UI/темы ----
@@ -213,7 +213,7 @@ class MinetixApi(
 
     // ---- пуш-токен ----
     /** Привязать пуш-токен к текущему устройству. */
-    suspend fun setPushToken(token: String) {
+    suspend fun setPushToken(token: String?) {
         execute(authedClient, Request.Builder().url(url("v1/devices/me/push"))
             .put(json.encodeToString(PushTokenBody.serializer(), PushTokenBody(token)).toRequestBody(JSON)).build()) { }
     }

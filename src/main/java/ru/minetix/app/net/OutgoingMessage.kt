@@ -11,8 +11,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class OutgoingMessage(
-    @SerialName("device_id") val deviceId: Int,
-    @SerialName("registration_id") val registrationId: Int,
+    @SerialName("device_id") val destinationDeviceId: Int,
+    @SerialName("registration_id") val destinationRegistrationId: Int,
     val type: Int,
     val content: String,
 )

@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class OutgoingMessages(
-    @SerialName("client_guid") val clientGuid: String,
-    val messages: List<OutgoingMessage>,
+    @SerialName("client_guid") val groupId: String?,
+    @SerialName("messages") val payloads: List<OutgoingMessage>,
     val urgent: Boolean = true,
     val ephemeral: Boolean = false,
 )

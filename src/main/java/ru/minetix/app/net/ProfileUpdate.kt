@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ProfileUpdate(
     val nickname: String? = null,
-    @SerialName("profile_ciphertext") val profileCiphertext: String? = null,
-    @SerialName("avatar_ciphertext") val avatarCiphertext: String? = null,
+    @SerialName("profile_ciphertext") val encryptedName: String? = null,
+    @SerialName("avatar_ciphertext") val avatar: String? = null,
 )

@@ -157,7 +157,7 @@ class ProfileViewModel @Inject constructor(
                     ProfileCipher.encryptName(key, cur.name.trim())
                 )
                 val p = api.updateProfile(
-                    ProfileUpdate(nickname = if (nickChanged) cur.nickname else null, name = sealedName)
+                    ProfileUpdate(nickname = if (nickChanged) cur.nickname else null, encryptedName = sealedName)
                 )
                 // Локально тоже держим имя.
                 secrets.saveSession(session.copy(name = cur.name.trim()))
