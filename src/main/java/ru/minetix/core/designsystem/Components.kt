@@ -55,14 +55,14 @@ fun MinetixMark(size: Dp = 72.dp, modifier: Modifier = Modifier) {
         // 192-pixel-wide canvas gives s = 2, so the corner radius becomes 60 px.
         val s = this.size.width / 96f
         drawRoundRect(
-            color = MinetixPalette.DeepBlue,
+            color = MinetixPalette.deepBlue,
             cornerRadius = CornerRadius(30f * s, 30f * s),
         )
         // Draws one 9-unit-wide pill whose corner radius is half its width, so both ends are fully
         // round.
         fun bar(x: Float, y: Float, h: Float, alpha: Float) =
             drawRoundRect(
-                color = MinetixPalette.Ice.copy(alpha = alpha),
+                color = MinetixPalette.ice.copy(alpha = alpha),
                 topLeft = Offset(x * s, y * s),
                 size = Size(9f * s, h * s),
                 cornerRadius = CornerRadius(4.5f * s, 4.5f * s),
@@ -74,8 +74,8 @@ fun MinetixMark(size: Dp = 72.dp, modifier: Modifier = Modifier) {
         bar(46f, 39f, 18f, 0.85f)
         // The two dots share the bars' centre line, and their fading alpha continues the bars'
         // decay to the right.
-        drawCircle(MinetixPalette.Ice.copy(alpha = 0.7f), 4.5f * s, center = Offset(64.5f * s, 48f * s))
-        drawCircle(MinetixPalette.Ice.copy(alpha = 0.5f), 4.5f * s, center = Offset(78f * s, 48f * s))
+        drawCircle(MinetixPalette.ice.copy(alpha = 0.7f), 4.5f * s, center = Offset(64.5f * s, 48f * s))
+        drawCircle(MinetixPalette.ice.copy(alpha = 0.5f), 4.5f * s, center = Offset(78f * s, 48f * s))
     }
 }
 
@@ -170,7 +170,7 @@ fun CodeField(
                     ) {
                         Text(
                             digit,
-                            style = codeDigits,
+                            style = CodeDigits,
                             color = MaterialTheme.colorScheme.onSurface,
                             textAlign = TextAlign.Center,
                             modifier = Modifier.width(40.dp),

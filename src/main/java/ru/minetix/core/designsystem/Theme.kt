@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The surface container roles are set explicitly; the lowest one shares chatDark with the dark
- * extended bg, so both layers use one base.
+ * extended chatBackground, so both layers use one base.
  */
 private val DarkScheme = darkColorScheme(
     primary = MinetixPalette.ice,
@@ -79,7 +79,7 @@ private val LightScheme = lightColorScheme(
 
 /**
  * This is a static local, so a new value recomposes the whole provided subtree. Content outside
- * MinetixTheme falls back to the dark extended set, whose accent comes from DarkScheme's
+ * MinetixTheme falls back to the dark extended set, whose bubbleOut comes from DarkScheme's
  * primaryContainer.
  */
 val LocalMinetixColors = staticCompositionLocalOf { extendedFor(true, DarkScheme) }
@@ -96,34 +96,34 @@ val MinetixShapes = Shapes(
 )
 
 /**
- * Only accent and onAccent are read from the scheme: dark uses primaryContainer with
+ * Only bubbleOut and bubbleOutText are read from the scheme: dark uses primaryContainer with
  * onPrimaryContainer, and light uses primary with white. These two follow a dynamic override,
  * while every other field is fixed per mode.
  */
 private fun extendedFor(dark: Boolean, scheme: ColorScheme) = if (dark) MinetixColors(
-    bg = MinetixPalette.chatDark,
-    surface = MinetixPalette.graphite2,
-    textPrimary = MinetixPalette.frost,
-    accent = scheme.primaryContainer,
-    onAccent = scheme.onPrimaryContainer,
-    link = MinetixPalette.ice,
-    secret = MinetixPalette.ice,
+    chatBackground = MinetixPalette.chatDark,
+    bubbleIn = MinetixPalette.graphite2,
+    bubbleInText = MinetixPalette.frost,
+    bubbleOut = scheme.primaryContainer,
+    bubbleOutText = scheme.onPrimaryContainer,
+    readTick = MinetixPalette.ice,
+    bubbleOutMeta = MinetixPalette.ice,
     online = MinetixPalette.online,
     warning = MinetixPalette.warning,
-    destructive = MinetixPalette.callEnd,
-    textSecondary = MinetixPalette.frostMuted,
+    callEnd = MinetixPalette.callEnd,
+    muted = MinetixPalette.frostMuted,
 ) else MinetixColors(
-    bg = MinetixPalette.lightBg,
-    surface = MinetixPalette.lightSurface,
-    textPrimary = MinetixPalette.lightText,
-    accent = scheme.primary,
-    onAccent = Color.White,
-    link = MinetixPalette.iceTint,
-    secret = MinetixPalette.iceTint,
+    chatBackground = MinetixPalette.lightBg,
+    bubbleIn = MinetixPalette.lightSurface,
+    bubbleInText = MinetixPalette.lightText,
+    bubbleOut = scheme.primary,
+    bubbleOutText = Color.White,
+    readTick = MinetixPalette.iceTint,
+    bubbleOutMeta = MinetixPalette.iceTint,
     online = Color(0xFF2F9B71),
     warning = Color(0xFFB7791F),
-    destructive = MinetixPalette.callEnd,
-    textSecondary = MinetixPalette.lightMuted,
+    callEnd = MinetixPalette.callEnd,
+    muted = MinetixPalette.lightMuted,
 )
 
 @Composable
@@ -153,7 +153,7 @@ fun MinetixTheme(
             onPrimaryContainer = d.onPrimaryContainer,
         )
     } else base
-    // extendedFor receives the final scheme after any dynamic override, so MinetixColors.accent
+    // extendedFor receives the final scheme after any dynamic override, so MinetixColors.bubbleOut
     // stays in step with MaterialTheme's primary roles.
     CompositionLocalProvider(LocalMinetixColors provides extendedFor(dark, scheme)) {
         MaterialTheme(colorScheme = scheme, shapes = MinetixShapes, typography = MinetixTypography, content = content)

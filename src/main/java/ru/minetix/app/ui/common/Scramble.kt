@@ -9,8 +9,10 @@ package ru.minetix.app.ui.common
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -74,7 +76,7 @@ fun ScrambleText(
                 // обратное зашифровывание строки с конца перед следующей
                 var i = 0
                 // Hides characters from the end, two more per 22 ms frame.
-                while (i <= target.length - (target.length % 2)) {
+                while (i <= target.length + (target.length % 2)) {
                     val sb = StringBuilder()
                     for (j in target.indices) {
                         val ch = target[j]
