@@ -7,9 +7,18 @@
  */
 package ru.minetix.app
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavType
@@ -17,8 +26,12 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
+import ru.minetix.app.data.LocalThemes
 import ru.minetix.app.data.SessionManager
+import ru.minetix.app.data.Themes
 import ru.minetix.app.ui.chat.ChatScreen
 import ru.minetix.app.ui.chat.ChatViewModel
 import ru.minetix.app.ui.chat.SafetyScreen
@@ -34,6 +47,54 @@ import ru.minetix.app.ui.registration.RegistrationScreen
 import ru.minetix.app.ui.registration.RegistrationViewModel
 import ru.minetix.app.ui.settings.SettingsScreen
 import ru.minetix.app.ui.settings.SettingsViewModel
+import ru.minetix.core.designsystem.MinetixTheme
+
+/**
+ * Единственная активность приложения: тема, темы сервера и корневая навигация. Чат, который
+ * просит открыть уведомление (extra [EXTRA_PEER]), приходит при запуске или, пока активность
+ * открыта (singleTop), в onNewIntent.
+ */
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
+    @Inject lateinit var sessions: SessionManager
+    @Inject lateinit var themes: Themes
+
+    /** Чат, который просит открыть уведомление; AppRoot открывает его и сбрасывает в null. */
+    private val openRequests = MutableStateFlow<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // After a configuration change the same intent comes again: its chat was already opened.
+        if (savedInstanceState == null) openRequests.value = intent?.getStringExtra(EXTRA_PEER)
+        setContent {
+            val font by themes.font.collectAsState()
+            val scale = themes.ui.collectAsState().value?.textScale?.takeIf { it > 0f }
+            val density = LocalDensity.current
+            MinetixTheme(font = font) {
+                CompositionLocalProvider(
+                    LocalThemes provides themes,
+                    // text_scale of the theme multiplies the user's own font scale
+                    LocalDensity provides
+                        if (scale == null) density else Density(density.density, density.fontScale * scale),
+                ) {
+                    AppRoot(sessions, openRequests)
+                }
+            }
+        }
+    }
+
+    // launchMode singleTop: a notification tapped while the app is open arrives here.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.getStringExtra(EXTRA_PEER)?.let { openRequests.value = it }
+    }
+
+    companion object {
+        /** Extra of the intent that opens a chat: the peer's account id. */
+        const val EXTRA_PEER = "peer"
+    }
+}
 
 /**
  * Корневая навигация.
@@ -63,7 +124,7 @@ private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<Stri
     NavHost(navController = nav, startDestination = start) {
         composable("registration") {
             val vm: RegistrationViewModel = hiltViewModel()
-            RegistrationScreen(vm = vm, onRegistered = {
+            RegistrationScreen(vm = vm, onDone = {
                 nav.navigate("chats") {
                     // Registration is removed along with the push, so Back from chats leaves the
                     // app instead of returning to the form.
@@ -76,7 +137,7 @@ private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<Stri
             HomeScreen(
                 onOpenChat = { peer -> nav.navigate(Routes.chat(peer)) },
                 onNewChat = { nav.navigate("new_chat") },
-                onWipe = {
+                onLoggedOut = {
                     nav.navigate("registration") {
                         // Chats is removed before registration is pushed, so after a wipe the back
                         // stack holds only registration.
@@ -91,7 +152,7 @@ private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<Stri
             NewChatScreen(
                 vm = vm,
                 onBack = { nav.popBackStack() },
-                onOpenChat = { peer ->
+                onOpen = { peer ->
                     nav.navigate(Routes.chat(peer)) {
                         // New_chat is replaced by the chat, so Back from the opened chat skips the
                         // picker and returns to the screen below it.

@@ -23,6 +23,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 /**
@@ -130,6 +131,7 @@ private fun extendedFor(dark: Boolean, scheme: ColorScheme) = if (dark) MinetixC
 fun MinetixTheme(
     choice: ThemeChoice = ThemeChoice.Dark,
     dynamicColor: Boolean = false,
+    font: FontFamily? = null,
     content: @Composable () -> Unit,
 ) {
     // System reads isSystemInDarkTheme, so the theme follows the device setting on recomposition;
@@ -155,7 +157,9 @@ fun MinetixTheme(
     } else base
     // extendedFor receives the final scheme after any dynamic override, so MinetixColors.bubbleOut
     // stays in step with MaterialTheme's primary roles.
+    // A theme's font, once one is loaded, replaces the bundled families in every style.
+    val typography = font?.let { MinetixTypography.withFont(it) } ?: MinetixTypography
     CompositionLocalProvider(LocalMinetixColors provides extendedFor(dark, scheme)) {
-        MaterialTheme(colorScheme = scheme, shapes = MinetixShapes, typography = MinetixTypography, content = content)
+        MaterialTheme(colorScheme = scheme, shapes = MinetixShapes, typography = typography, content = content)
     }
 }

@@ -57,3 +57,13 @@ val MinetixTypography = Typography(
  * digits apart.
  */
 val CodeDigits = TextStyle(fontFamily = Unbounded, fontWeight = FontWeight.Medium, fontSize = 26.sp, letterSpacing = 4.sp)
+
+/** The same scale with every style set in [font] (a theme's font). */
+fun Typography.withFont(font: FontFamily): Typography {
+    fun TextStyle.f() = copy(fontFamily = font)
+    return Typography(
+        displayLarge.f(), displayMedium.f(), displaySmall.f(), headlineLarge.f(), headlineMedium.f(),
+        headlineSmall.f(), titleLarge.f(), titleMedium.f(), titleSmall.f(), bodyLarge.f(), bodyMedium.f(),
+        bodySmall.f(), labelLarge.f(), labelMedium.f(), labelSmall.f(),
+    )
+}

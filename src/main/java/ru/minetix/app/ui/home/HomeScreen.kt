@@ -57,7 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import ru.minetix.app.data.NavConfig
-import ru.minetix.app.data.localThemes
+import ru.minetix.app.data.LocalThemes
 import ru.minetix.app.ui.chats.CallsScreen
 import ru.minetix.app.ui.chats.CallsViewModel
 import ru.minetix.app.ui.chats.ChatsScreen
@@ -104,7 +104,7 @@ fun HomeScreen(
     BackHandler(enabled = tab != 0) { tab = 0 }
     // With no theme provider or ui flow this is null, and every nav value falls back to the
     // NavConfig defaults below.
-    val ui = localThemes.current?.ui?.collectAsState()?.value
+    val ui = LocalThemes.current?.ui?.collectAsState()?.value
     val nav = ui?.nav ?: NavConfig()
     // Out-of-range values are replaced by the default rather than clamped: for example, an
     // iconSize of 50 becomes 24, not 40.
@@ -168,7 +168,7 @@ private fun GlassBar(
     onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val themes = localThemes.current
+    val themes = LocalThemes.current
     // An invalid or absent colour string falls back to surfaceContainerHigh.
     val configured = parseColor(nav.color)
     val base = configured ?: MaterialTheme.colorScheme.surfaceContainerHigh
