@@ -11,7 +11,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  * Every field defaults to null, so a message that leaves out any field still decodes.
  */
 @Serializable
-internal class Quote(
+class Quote(
     @ProtoNumber(1) val messageId: ByteArray? = null,
     @ProtoNumber(2) val authorAci: ByteArray? = null,
     @ProtoNumber(3) val text: String? = null,

@@ -10,7 +10,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  *  - Target is identified by `(targetMessageId, targetAuthorAci)`.
  */
 @Serializable
-internal class Reaction(
+class Reaction(
     @ProtoNumber(1) val emoji: String? = null,
     @ProtoNumber(2) val remove: Boolean = false,
     @ProtoNumber(3) val targetMessageId: ByteArray? = null,
