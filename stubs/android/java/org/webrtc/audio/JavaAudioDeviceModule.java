@@ -1,0 +1,27 @@
+/*
+ * Stand-in for org.webrtc.audio.JavaAudioDeviceModule (Android WebRTC): the microphone and speaker
+ * module; no audio device runs here.
+ */
+package org.webrtc.audio;
+
+import android.content.Context;
+
+public class JavaAudioDeviceModule {
+    public static Builder builder(Context context) {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setUseHardwareAcousticEchoCanceler(boolean use) {
+            return this;
+        }
+
+        public Builder setUseHardwareNoiseSuppressor(boolean use) {
+            return this;
+        }
+
+        public JavaAudioDeviceModule createAudioDeviceModule() {
+            return new JavaAudioDeviceModule();
+        }
+    }
+}
