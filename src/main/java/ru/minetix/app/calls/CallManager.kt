@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
@@ -55,6 +56,7 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
+import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
@@ -74,6 +76,8 @@ import ru.minetix.app.proto.CallIce
 import ru.minetix.app.proto.CallMessage
 import ru.minetix.app.proto.CallOffer
 import ru.minetix.app.push.AppVisibility
+
+private const val TAG = "Calls"
 
 /**
  * Машина состояний звонка: предложение/ответ с ICE, рингтон, аудио-маршрут
@@ -180,15 +184,22 @@ class CallManager(
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             // UNDISPATCHED makes the collector subscribe before the constructor returns, without
             // waiting for a later dispatch.
-            messenger.calls.collect { onSignal(it) }
+            messenger.calls.collect {
+                withContext(rtc) {
+                    // A signal that throws is only logged, so one bad signal does not cancel the whole
+                    // flow collection.
+                    runCatching { onSignal(it) }
+                        .onFailure { Log.w(TAG, "сигнал: ${it.message}") }
+                }
+            }
         }
     }
 
     /**
      * Passing null detaches the view. The track keeps feeding the proxy sink.
      */
-    fun setLocalRenderer(sink: VideoSink?) = localSink.setTarget(sink)
-    fun setRemoteRenderer(sink: VideoSink?) = remoteSink.setTarget(sink)
+    fun setLocalRenderer(sink: VideoSink?) { localSink.target = sink }
+    fun setRemoteRenderer(sink: VideoSink?) { remoteSink.target = sink }
 
     // --- исходящий вызов ----------------------------------------------------
 
@@ -202,7 +213,7 @@ class CallManager(
         // Published at once, before any network work, so the outgoing screen appears right away.
         // The title starts empty and is filled in from the database on the rtc thread.
         _state.value = CallUi(
-            phase = CallPhase.OUTGOING, peer = peerId, title = "", video = video,
+            phase = CallPhase.OUTGOING, peerId = peerId, title = "", video = video,
             outgoing = true, speaker = video, status = "Соединение…",
         )
         connection.start()  // сигналинг должен жить всё время вызова
@@ -235,7 +246,7 @@ class CallManager(
                     }
                 }
             } catch (e: Exception) {
-                Log.w("Calls", "звонок не начат: ${e.message}")
+                Log.w(TAG, "звонок не начат: ${e.message}")
                 // An ApiException with status 503 gets its own message. Every other failure gets
                 // the generic one.
                 val reason = if (e is ApiException && e.status == 503)
@@ -277,7 +288,7 @@ class CallManager(
             val video = !offer.audioOnly
             val title = titleOf(s.from)
             _state.value = CallUi(
-                phase = CallPhase.INCOMING, peer = s.from, title = title,
+                phase = CallPhase.INCOMING, peerId = s.from, title = title,
                 video = video, outgoing = false, speaker = video,
                 status = if (video) "Видеозвонок" else "Аудиозвонок",
             )
@@ -371,7 +382,7 @@ class CallManager(
                     id, CallMessage(callId, answer = CallAnswer(answer.description)), true,
                 )
             } catch (e: Exception) {
-                Log.w("Calls", "ответ не удался: ${e.message}")
+                Log.w(TAG, "ответ не удался: ${e.message}")
                 // On any failure the caller gets hangup reason 5, and the call ends here with
                 // reason 4.
                 sendHangup(5)
@@ -692,7 +703,7 @@ class CallManager(
                     if (cont.isActive) cont.resume(desc)
                 }
                 override fun onCreateFailure(error: String?) {
-                    if (cont.isActive) cont.resumeWithException(IllegalStateException(error))
+                    if (cont.isActive) cont.resumeWithException(IllegalStateException("SDP: $error"))
                 }
                 override fun onSetSuccess() {}
                 override fun onSetFailure(error: String?) {}
@@ -717,7 +728,7 @@ class CallManager(
                     if (cont.isActive) cont.resume(Unit)
                 }
                 override fun onSetFailure(error: String?) {
-                    if (cont.isActive) cont.resumeWithException(IllegalStateException(error))
+                    if (cont.isActive) cont.resumeWithException(IllegalStateException("SDP: $error"))
                 }
             }
             if (local) pc.setLocalDescription(observer, desc)
@@ -792,7 +803,7 @@ class CallManager(
         audioTrack?.dispose(); audioTrack = null
         audioSource?.dispose(); audioSource = null
         pc?.dispose(); pc = null
-        localSink.setTarget(null); remoteSink.setTarget(null)
+        localSink.target = null; remoteSink.target = null
 
         // Restores normal audio mode and routing, ignoring errors.
         runCatching {
@@ -802,6 +813,11 @@ class CallManager(
             audio.mode = AudioManager.MODE_NORMAL
         }
         CallService.stop(context)
+        // Clears per-call buffers so the next call starts clean. pc is already null at this point.
+        remoteSet = false; pendingRemote.clear(); pendingLocal.clear()
+        // ENDED is set before the record is written, which suspends, so a second finish for this
+        // call (a double tap, or a remote hangup racing a local decline) stops at the check above.
+        _state.value = state.copy(phase = CallPhase.ENDED, status = status)
 
         // Вехи в беседу (вход/исход/пропущенный) и в таблицу «Звонки».
         peer?.let { id ->
@@ -820,22 +836,19 @@ class CallManager(
             val text = if (reason == 1) "📞 Пропущенный звонок"
                 else if (state.outgoing) "📞 Исходящий звонок"
                 else "📞 Входящий звонок"
-            messenger.noteCall(id, text, startedAt, reason == 1)
+            messenger.noteCall(id, text, record.startedAt, reason == 1)
             if (reason == 1) {
                 CallNotifications.showMissed(context, id, state.title)
             }
         }
 
-        // Clears per-call buffers so the next call starts clean. pc is already null at this point.
-        remoteSet = false; pendingRemote.clear(); pendingLocal.clear()
         // Keeps the final status on screen for 1.5 seconds. An incoming offer may arrive
         // meanwhile, since onSignal treats ENDED as free. The phase check keeps the reset from
         // wiping that new call.
-        _state.value = state.copy(phase = CallPhase.ENDED, status = status)
         delay(1500)
         if (_state.value.phase == CallPhase.ENDED) _state.value = CallUi()
         // После вызова сигналинг больше не нужен (если не на переднем плане).
-        if (!AppVisibility.foreground) connection.stop()
+        if (!inCall && !AppVisibility.foreground) connection.stop()
     }
 
     /**
@@ -893,4 +906,12 @@ class CallManager(
         Intent(context, CallActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("accept", accept)
+
+    /** Передаёт кадры текущей цели, которую можно заменить или убрать. */
+    private class ProxySink : VideoSink {
+        @Volatile var target: VideoSink? = null
+        override fun onFrame(frame: VideoFrame) {
+            target?.onFrame(frame)
+        }
+    }
 }

@@ -6,6 +6,7 @@ package ru.minetix.app.ui.chats
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -19,6 +20,7 @@ import ru.minetix.app.db.title
  *
  * Имена берём через title() беседы.
  */
+@HiltViewModel
 class CallsViewModel @Inject constructor(chat: ChatDao) : ViewModel() {
 
     /**
@@ -27,7 +29,7 @@ class CallsViewModel @Inject constructor(chat: ChatDao) : ViewModel() {
     val rows: StateFlow<List<CallRow>> =
         combine(chat.calls(), chat.conversations()) { calls, conversations ->
             // Карта peerId → имя, чтобы не искать беседу для каждой строки.
-            val titles = conversations.associate { it.peerId to title(it) }
+            val titles = conversations.associate { it.peerId to it.title() }
             // A call whose peer has no conversation gets the fallback name. If two conversations
             // share a peerId, the later one's title wins.
             calls.map { CallRow(it, titles[it.peerId] ?: "Собеседник") }

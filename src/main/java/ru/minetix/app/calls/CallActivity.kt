@@ -5,12 +5,21 @@
  * auto-accept on entry and the answer button, go through accept. accept checks permissions first,
  * and if they are missing it starts the permission launcher, whose callback then accepts or
  * declines. CallScreen calls onDone once the phase returns to IDLE, which includes the case where
- * the phase is already IDLE on the first composition.
+ * the phase is already IDLE on the first composition. CallActivity hosts the screen over the lock
+ * screen; an intent with accept=true (the notification's "Ответить") answers at once.
  */
 package ru.minetix.app.calls
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -45,6 +54,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -55,12 +65,57 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import kotlinx.coroutines.delay
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 import ru.minetix.app.ui.chat.MicGlyph
 import ru.minetix.app.ui.common.Avatar
+import ru.minetix.core.designsystem.MinetixTheme
+
+/** Экран звонка: поверх экрана блокировки, экран не гаснет. */
+@AndroidEntryPoint(ComponentActivity::class)
+class CallActivity : Hilt_CallActivity() {
+    @Inject lateinit var calls: CallManager
+    private val acceptNow = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else {
+            @Suppress("DEPRECATION")
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+        }
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        enableEdgeToEdge()
+        acceptNow.value = intent.getBooleanExtra("accept", false)
+        setContent {
+            MinetixTheme { CallScreen(calls, acceptNow = acceptNow.value, onDone = ::finish) }
+        }
+    }
+
+    /** Окно уже открыто (singleTop): «Ответить» из уведомления приходит сюда. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        acceptNow.value = intent.getBooleanExtra("accept", false)
+    }
+
+    companion object {
+        /** Микрофон обязателен; камера — только для видео и не обязательна. */
+        fun permissionsFor(video: Boolean): Array<String> =
+            if (video) arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+            else arrayOf(Manifest.permission.RECORD_AUDIO)
+
+        fun hasCallPermissions(ctx: Context, video: Boolean): Boolean = permissionsFor(video).all {
+            ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED
+        }
+    }
+}
 
 /** UI звонка: без видео — тёмный фон с аватаром, при видеозвонке — полноэкранный
  *  удалённый поток и своя камера в углу. */
@@ -76,9 +131,9 @@ fun CallScreen(manager: CallManager, acceptNow: Boolean, onDone: () -> Unit) {
     ) { result ->
         if (result[Manifest.permission.RECORD_AUDIO] == true) manager.accept() else manager.decline()
     }
-    // Keyed on Unit, this runs once when the screen enters composition, so acceptNow has an effect
-    // only if the phase is already INCOMING at that moment.
-    LaunchedEffect(Unit) {
+    // Keyed on acceptNow, this runs when the screen enters composition and again when a later intent
+    // asks to accept, and has an effect only if the phase is INCOMING at that moment.
+    LaunchedEffect(acceptNow) {
         if (acceptNow && state.phase == CallPhase.INCOMING) accept(ctx, manager, permsLauncher, state)
     }
 
