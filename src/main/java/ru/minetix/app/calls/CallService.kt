@@ -29,7 +29,7 @@ class CallService : Hilt_CallService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = CallNotifications.ongoing(this, calls.state.value, calls.screenIntent())
         if (intent?.action == ACTION_UPDATE) {
-            getSystemService(NotificationManager::class.java).notify(CallNotifications.ONGOING_ID, notification)
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(CallNotifications.ONGOING_ID, notification)
             return START_NOT_STICKY
         }
         // Камера — только у видеозвонка и с разрешением: тип CAMERA без него на API 34 бросает исключение.
@@ -71,7 +71,7 @@ class CallService : Hilt_CallService() {
         /** Called from the rtc thread and the UI thread alike, hence synchronized. */
         @Synchronized
         fun updateProximity(context: Context, on: Boolean) {
-            val power = context.getSystemService(PowerManager::class.java)
+            val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             if (on && proximity == null && power.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
                 proximity = power.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "minetix:call").apply { acquire() }
             } else if (!on) {
