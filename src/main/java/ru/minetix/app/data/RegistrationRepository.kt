@@ -78,13 +78,13 @@ class RegistrationRepository(
                 pending = it
                 // Секреты — локально, до отправки на сервер.
                 val now = System.currentTimeMillis()
-                // The Kyber list holds the one-time keys with `used` false, followed by the
-                // last-resort key with `used` true, all stamped with the same `now`.
+                // The Kyber list holds the one-time keys with `lastResort` false, followed by the
+                // last-resort key with `lastResort` true, all stamped with the same `now`.
                 keys.replaceAll(
                     LocalIdentityEntity(
                         id = 0,
                         registrationId = it.registrationId,
-                        identityKeyPair = it.identityKeyPair,
+                        keyPair = it.identityKeyPair,
                         profileKey = it.profileKey,
                         createdAt = now,
                     ),
@@ -99,7 +99,7 @@ class RegistrationRepository(
                         KyberPreKeyEntity(
                             id = it.kyberLastResortRecord.id,
                             record = it.kyberLastResortRecord.record,
-                            used = true,
+                            lastResort = true,
                             createdAt = now,
                         ),
                 )
@@ -134,7 +134,7 @@ class RegistrationRepository(
             // `runCatching` swallows any exception from `updateProfile`, so the saved session is
             // returned either way.
             runCatching {
-                api.updateProfile(ProfileUpdate(encryptedName = b64.encodeToString(encrypted)))
+                api.updateProfile(ProfileUpdate(profileCiphertext = b64.encodeToString(encrypted)))
             }
         }
         return session

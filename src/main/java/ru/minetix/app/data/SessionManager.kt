@@ -3,7 +3,8 @@
  * in SecretStore. save wipes the previous session's Signal tables, chats and attachment files
  * before storing the new session. Only after that does it start the connection and push
  * registration. logout runs the same wipe after notifying the server, and also clears contacts,
- * keys and prefs. The session and ended flows are read straight from SecretStore.
+ * keys and prefs; that full wipe also runs alone when the server ends the session. The session and
+ * ended flows are read straight from SecretStore.
  */
 package ru.minetix.app.data
 
@@ -74,6 +75,14 @@ class SessionManager(
         runCatching { api.setPushToken(null) }  // отвязываем пуш-токен на сервере
         // A failure here still lets the local wipe below run.
         runCatching { api.logout() }
+        wipe()
+    }
+
+    /**
+     * Локальная часть выхода. Её же запускает приложение, когда сеанс завершил сервер
+     * (refresh отвергнут или session_revoked), чтобы от прежнего аккаунта ничего не осталось.
+     */
+    suspend fun wipe() {
         contacts.clear()
         keys.clearAll()
         withContext(Dispatchers.IO) {

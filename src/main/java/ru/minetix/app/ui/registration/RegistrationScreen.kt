@@ -4,7 +4,7 @@
  * screen for every other step. Each step reads the same RegistrationState and sends input and
  * submissions back through RegistrationViewModel methods, so the screen keeps no flow state of its
  * own beyond focus requesters and scroll positions. Steps change only when the view model changes
- * state.step. Reaching Done hands control to the caller through onDone, and system back is routed
+ * state.step. Reaching Done hands control to the caller through onRegistered, and system back is routed
  * to vm.back() on the steps after the phone step.
  */
 package ru.minetix.app.ui.registration
@@ -68,22 +68,22 @@ import ru.minetix.core.designsystem.Minetix
 @Composable
 fun RegistrationScreen(
     vm: RegistrationViewModel,
-    onDone: () -> Unit,
+    onRegistered: () -> Unit,
 ) {
     // Collection is tied to the lifecycle, so state updates are not collected while the screen is
     // below the started state.
     val state by vm.state.collectAsStateWithLifecycle()
 
-    // Keyed on the step, the effect restarts on every step change, so onDone runs once per entry
+    // Keyed on the step, the effect restarts on every step change, so onRegistered runs once per entry
     // into Done rather than on every recomposition.
-    LaunchedEffect(state.step) { if (state.step == Step.Done) onDone() }
+    LaunchedEffect(state.step) { if (state.step == Step.Done) onRegistered() }
     // Системная «назад» на шагах после ввода номера возвращает на предыдущий шаг.
     BackHandler(enabled = state.step == Step.Code || state.step == Step.Pin || state.step == Step.Profile) { vm.back() }
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background, contentColor = MaterialTheme.colorScheme.onBackground) {
         ThemedBackground("registration", MaterialTheme.colorScheme.background, 0.55f) {
             // Done falls into the else branch too, so the key-creation screen stays visible while
-            // onDone navigates away.
+            // onRegistered navigates away.
             when (state.step) {
                 Step.Phone -> PhoneStep(state, vm)
                 Step.Code -> CodeStep(state, vm)
@@ -208,7 +208,7 @@ private fun PhoneStep(state: RegistrationState, vm: RegistrationViewModel) {
             )
         }
 
-        ErrorText(state.error)
+        ErrorText(state.message)
         Spacer(Modifier.height(24.dp))
         // The button is enabled only by state.canSubmitPhone, which the view model computes, and
         // it shows progress while state.loading is set.
@@ -258,17 +258,17 @@ private fun CodeStep(state: RegistrationState, vm: RegistrationViewModel) {
         )
 
         Spacer(Modifier.height(28.dp))
-        // The code cells are tinted as an error whenever state.error is non-null, and they are
+        // The code cells are tinted as an error whenever state.message is non-null, and they are
         // disabled while a check is running so the code cannot change mid-request.
         CodeField(
             value = state.code,
             length = state.codeLength,
             onValueChange = vm::onCodeChange,
             focusRequester = focus,
-            error = state.error != null,
+            isError = state.message != null,
             enabled = !state.loading,
         )
-        ErrorText(state.error)
+        ErrorText(state.message)
 
         Spacer(Modifier.height(20.dp))
         // Only one of three things shows at a time. While loading, a spinner shows. While
@@ -287,7 +287,7 @@ private fun CodeStep(state: RegistrationState, vm: RegistrationViewModel) {
                 color = Minetix.colors.muted, style = MaterialTheme.typography.bodyMedium,
             )
         } else {
-            TextButton(onClick = { vm.resendCode() }) {
+            TextButton(onClick = { vm.resend() }) {
                 Text(if (isFlash) "Позвонить ещё раз" else "Отправить код ещё раз")
             }
         }
@@ -338,7 +338,7 @@ private fun PinStep(state: RegistrationState, vm: RegistrationViewModel) {
             shape = MaterialTheme.shapes.medium,
         )
 
-        ErrorText(state.error)
+        ErrorText(state.message)
         Spacer(Modifier.height(24.dp))
         // Continue stays disabled until at least 4 characters are entered. The keyboard's Done
         // action calls submitPin without that check.
@@ -373,7 +373,7 @@ private fun ProfileStep(state: RegistrationState, vm: RegistrationViewModel) {
             shape = MaterialTheme.shapes.medium,
         )
 
-        ErrorText(state.error)
+        ErrorText(state.message)
         Spacer(Modifier.height(24.dp))
         // The button has no enabled condition because the name may be left empty. It only shows
         // progress while state.loading is set.

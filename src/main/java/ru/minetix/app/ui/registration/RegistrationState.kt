@@ -20,7 +20,7 @@ data class RegistrationState(
     val codeLength: Int = 4,
     val resendIn: Int = 0,
     val loading: Boolean = false,
-    val error: String? = null,
+    val message: String? = null,
 ) {
     val e164: String get() = PhoneNumber.e164(phone)
     val phoneValid: Boolean get() = PhoneNumber.isComplete(phone)

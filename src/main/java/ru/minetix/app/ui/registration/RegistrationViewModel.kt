@@ -10,6 +10,7 @@ package ru.minetix.app.ui.registration
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -25,6 +26,7 @@ import ru.minetix.app.net.ApiException
 import ru.minetix.app.net.NetworkException
 import ru.minetix.app.net.OtpChallenge
 
+@HiltViewModel
 class RegistrationViewModel @Inject constructor(
     private val reg: Registration,
 ) : ViewModel() {
@@ -93,7 +95,7 @@ class RegistrationViewModel @Inject constructor(
                 }
                 // In simple mode a token is issued without any code, so the Code step is skipped
                 // entirely.
-                val result = reg.simpleRegister(phone = e164, nickname = nickname)
+                val result = reg.simpleRegister(e164 = e164, nickname = nickname)
                 registrationToken = result.registrationToken
                 if (result.registrationLock) {
                     // Номер защищён PIN — сначала спрашиваем его.
@@ -119,7 +121,7 @@ class RegistrationViewModel @Inject constructor(
     fun resend(): Unit = with(_state.value) {
         if (resendIn > 0 || loading) return
         launchStep {
-            val c = reg.requestCode(e164, previousChallengeId = challenge?.challengeId)
+            val c = reg.requestCode(e164, challengeId = challenge?.challengeId)
             onChallenge(c)
             _state.update { s -> s.copy(code = "") }
         }
@@ -215,7 +217,7 @@ class RegistrationViewModel @Inject constructor(
             try {
                 // An empty PIN is sent as null, which means no PIN was entered.
                 reg.register(
-                    phone = e164,
+                    e164 = e164,
                     registrationToken = token,
                     name = name,
                     pin = pin.ifEmpty { null },
