@@ -2,10 +2,11 @@
  * Starts notifications, the messenger and push registration once per process, then ties the
  * realtime chat connection to whether the app is visible. Background jobs run on the injected
  * scope inside runCatching, so their failures are dropped. A process-wide lifecycle observer sets
- * the foreground flag and drives the connection.
+ * the foreground flag and drives the connection. A session ended by the server is wiped locally.
  */
 package ru.minetix.app
 
+import android.app.Application
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -16,12 +17,13 @@ import kotlinx.coroutines.launch
 import ru.minetix.app.calls.CallManager
 import ru.minetix.app.chat.ChatConnection
 import ru.minetix.app.chat.Messenger
+import ru.minetix.app.data.SessionManager
 import ru.minetix.app.data.Themes
 import ru.minetix.app.push.AppVisibility
 import ru.minetix.app.push.Notifier
 import ru.minetix.app.push.PushRegistrar
 
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class MinetixApp : Hilt_MinetixApp() {
     @Inject lateinit var scope: CoroutineScope
     @Inject lateinit var themes: Themes
@@ -30,6 +32,7 @@ class MinetixApp : Hilt_MinetixApp() {
     @Inject lateinit var messenger: Messenger
     @Inject lateinit var notifier: Notifier
     @Inject lateinit var push: PushRegistrar
+    @Inject lateinit var sessions: SessionManager
 
     override fun onCreate() {
         super.onCreate()
@@ -41,6 +44,9 @@ class MinetixApp : Hilt_MinetixApp() {
 
         push.init()
         push.register()
+
+        // сеанс завершил сервер — стираем всё, что осталось от аккаунта
+        scope.launch { sessions.ended.collect { if (it) runCatching { sessions.wipe() } } }
 
         // realtime-соединение держим, пока приложение видно (или идёт звонок)
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
