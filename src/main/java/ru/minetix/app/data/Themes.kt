@@ -1,6 +1,6 @@
 /*
  * Server-supplied themes. The UI config comes from /v1/ui; the theme files listed by /v1/themes
- * (tab icons "icon_<tab>", wallpapers "wallpaper_<screen>", the font "font") are downloaded into
+ * (tab icons "icon_<tab>", wallpapers under the screen's name, the font "font") are downloaded into
  * filesDir/themes and exposed as flows. The cached files are loaded on construction, so the last
  * theme shows before the server answers; refresh() fetches again and downloads only the entries
  * whose hash changed. LocalThemes hands the instance to the screens, and ThemedBackground draws a
@@ -57,7 +57,7 @@ class Themes(ctx: Context, private val api: MinetixApi, scope: CoroutineScope) {
         scope.launch(Dispatchers.IO) { lock.withLock { load() } }
     }
 
-    /** Картинка темы по ключу (`icon_chats`, `wallpaper_chat`…); null, пока её нет. */
+    /** Картинка темы по ключу (`icon_chats`, обои `chat`…); null, пока её нет. */
     fun flow(key: String): StateFlow<ImageBitmap?> = images.getOrPut(key) { MutableStateFlow(null) }
 
     /** Заново берёт конфиг и каталог тем, скачивает изменившиеся файлы и перечитывает кэш. */
@@ -105,10 +105,10 @@ class Themes(ctx: Context, private val api: MinetixApi, scope: CoroutineScope) {
 /** Темы для экранов; null — без тем (превью, тесты), все вызывающие это допускают. */
 val LocalThemes = staticCompositionLocalOf<Themes?> { null }
 
-/** Фон экрана [screen]: цвет [base], поверх — обои темы `wallpaper_<screen>` с прозрачностью [alpha]. */
+/** Фон экрана [screen]: цвет [base], поверх — обои темы с ключом [screen] и прозрачностью [alpha]. */
 @Composable
 fun ThemedBackground(screen: String, base: Color, alpha: Float, content: @Composable () -> Unit) {
-    val wallpaper = LocalThemes.current?.flow("wallpaper_$screen")?.collectAsState()?.value
+    val wallpaper = LocalThemes.current?.flow(screen)?.collectAsState()?.value
     Box(Modifier.fillMaxSize().background(base)) {
         if (wallpaper != null) {
             Image(wallpaper, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, alpha = alpha)
