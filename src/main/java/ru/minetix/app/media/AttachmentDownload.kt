@@ -4,7 +4,7 @@
  * network failures are retried with a growing pause, and the retry counter resets after each
  * successful pass. A 404 ends the download for good, and a 416 throws away the partial file.
  * Data-integrity errors delete the temporary file and propagate. On success the encrypted file is
- * removed, and a copy of the entity is returned with status 4, the plain file's path and progress
+ * removed, and a copy of the entity is returned with state 4, the plain file's path and progress
  * 100.
  */
 package ru.minetix.app.media
@@ -20,7 +20,7 @@ import ru.minetix.app.net.ApiException
 import ru.minetix.app.net.NetworkException
 
 /** Скачивает зашифрованное вложение на диск (с retry и докачкой), расшифровывает. */
-private class AttachmentDownload(
+internal class AttachmentDownload(
     private val entity: AttachmentEntity,
     private val attachments: Attachments,
     private val onProgress: (Int) -> Unit
@@ -104,8 +104,8 @@ private class AttachmentDownload(
         }
         encFile.delete()
         return entity.copy(
-            status = 4,
-            localUri = plainFile.absolutePath,
+            state = 4,
+            localPath = plainFile.absolutePath,
             progress = 100
         )
     }

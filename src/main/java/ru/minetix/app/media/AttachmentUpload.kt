@@ -100,6 +100,6 @@ internal class AttachmentUpload(
             }
         }
         encFile.delete()
-        return current.copy(uploadStatus = 1, progress = 100)
+        return current.copy(state = 1, progress = 100)
     }
 }
