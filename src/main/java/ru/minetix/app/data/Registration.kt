@@ -89,7 +89,7 @@ fun buildRegistrationBody(
 ): DeviceRegistrationBody =
     DeviceRegistrationBody(
         registrationToken = token,
-        registrationPin = pin?.takeIf { it.isNotEmpty() },
+        twoFactorPin = pin?.takeIf { it.isNotEmpty() },
         registrationId = k.registrationId,
         identityKey = b64.encodeToString(k.identityPublic),
         signedPreKey =
@@ -105,12 +105,12 @@ fun buildRegistrationBody(
                 b64.encodeToString(k.kyberLastResort.signature!!),
             ),
         // Одноразовые пре-ключи.
-        prekeys = k.preKeys.map { PreKeyDto(it.id, b64.encodeToString(it.publicKey)) },
-        kyberPreKeys =
+        oneTimePreKeys = k.preKeys.map { PreKeyDto(it.id, b64.encodeToString(it.publicKey)) },
+        oneTimeKyberPreKeys =
             k.kyberPreKeys.map {
                 // One-time Kyber keys are sent with their signatures, unlike the one-time EC
                 // pre-keys above, which are sent as id and public key only.
                 SignedPreKeyDto(it.id, b64.encodeToString(it.publicKey), b64.encodeToString(it.signature!!))
             },
-        nameCiphertext = nameCiphertext?.let { b64.encodeToString(it) },
+        encryptedName = nameCiphertext?.let { b64.encodeToString(it) },
     )

@@ -134,7 +134,7 @@ class RegistrationRepository(
             // `runCatching` swallows any exception from `updateProfile`, so the saved session is
             // returned either way.
             runCatching {
-                api.updateProfile(ProfileUpdate(profileCiphertext = b64.encodeToString(encrypted)))
+                api.updateProfile(ProfileUpdate(encryptedName = b64.encodeToString(encrypted)))
             }
         }
         return session
