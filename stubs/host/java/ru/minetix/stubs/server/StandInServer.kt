@@ -4,7 +4,7 @@
  * call them. Built on okhttp's MockWebServer, whose Dispatcher answers each request from state
  * kept here in memory: accounts, devices with their keys, per-device queues acked by guid, sessions
  * and tokens, profiles, blocks, privacy, the registration lock, attachments and one small theme.
- * One-time codes go out through the stand-in SmsSender. Tests start it in-process on a free port;
+ * One-time codes go out through the stand-in SmsSender, pushes through the stand-in PushSender. Tests start it in-process on a free port;
  * main runs it alone: `StandInServerKt <port> [otp|simple]` (the second argument is the
  * registration mode that /v1/config announces).
  */
@@ -45,6 +45,7 @@ class StandInServer(
     private val now: () -> Long = System::currentTimeMillis,
 ) : Dispatcher() {
     val sms = SmsSender()
+    val push = PushSender()
     val reports = mutableListOf<JsonObject>()
     private val web = MockWebServer().also { it.dispatcher = this }
     private val random = SecureRandom()
@@ -335,6 +336,8 @@ class StandInServer(
             // Ephemeral messages (typing) reach only a device that is online and are never queued.
             if (!ephemeral) d.queue[guid] = ++seq to env
             d.link?.send(frame("env", "envelope" to env))
+            // A device without a live link is woken by a push to its token.
+            if (!ephemeral && d.link == null) d.fcmToken?.let(push::send)
         }
         if (key != null && !ephemeral) sent[key] = ts
         return ok(obj("server_ts" to ts))
