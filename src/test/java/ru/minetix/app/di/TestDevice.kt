@@ -1,0 +1,67 @@
+/*
+ * One installation of the app for tests: its objects joined as di/AppModule joins them, reaching
+ * the stand-in server through the minetix.server property. A second installation in the same test
+ * gets its own files, databases and preferences through a Context of its own.
+ */
+package ru.minetix.app.di
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import ru.minetix.stubs.AndroidKeyStoreProvider
+import ru.minetix.stubs.server.StandInServer
+
+class TestDevice(server: StandInServer, val ctx: Context = ApplicationProvider.getApplicationContext()) {
+    init {
+        AndroidKeyStoreProvider.install()
+        System.setProperty("minetix.server", server.url)
+    }
+
+    val scope = AppModule.appScope()
+    val secrets = AppModule.secretStore(ctx)
+    val db = AppModule.database(ctx, secrets)
+    val keys = AppModule.keysDao(db)
+    val chat = AppModule.chatDao(db)
+    val signal = AppModule.signalDao(db)
+    val api = AppModule.api(secrets)
+    val prefs = AppModule.prefs(ctx)
+    val attachments = AppModule.attachments(ctx, api, chat)
+    val messenger = AppModule.messenger(api, AppModule.signalStore(signal, chat, scope), signal, chat, secrets, scope, attachments, prefs)
+    val connection = AppModule.chatConnection(api, secrets, messenger, scope)
+    val push = AppModule.pushRegistrar(ctx, api, secrets, scope)
+    val notifier = AppModule.notifier(ctx, messenger, chat, scope)
+    val contacts = AppModule.contacts(ctx, api, secrets)
+    val sessions = AppModule.sessionManager(secrets, api, keys, signal, chat, connection, push, contacts, attachments, prefs)
+    val registration = AppModule.registration(api, AppModule.keyFactory(), keys, sessions)
+
+    /** Another phone: the same app in a folder of its own. */
+    class Install(base: Context, private val dir: File) : ContextWrapper(base) {
+        override fun getApplicationContext(): Context = this
+        override fun getFilesDir() = File(dir, "files").apply { mkdirs() }
+        override fun getCacheDir() = File(dir, "cache").apply { mkdirs() }
+        override fun getDatabasePath(name: String) = File(dir, "databases/$name").apply { parentFile!!.mkdirs() }
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+            baseContext.getSharedPreferences("${dir.name}-$name", mode)
+    }
+
+    companion object {
+        fun other(server: StandInServer, name: String) = TestDevice(
+            server,
+            Install(ApplicationProvider.getApplicationContext(), File(ApplicationProvider.getApplicationContext<Context>().cacheDir, name)),
+        )
+
+        /** Runs the main looper (view models, Room observers) until [done] or 30 s. */
+        fun until(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 30_000
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        }
+    }
+}
