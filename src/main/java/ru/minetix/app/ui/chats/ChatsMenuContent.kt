@@ -4,25 +4,22 @@
  */
 package ru.minetix.app.ui.chats
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class ChatsMenuContent(
-    private val menu: MutableState<Boolean>,
-    private val confirm: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        // Закрывает меню и открывает диалог подтверждения.
-        DropdownMenuItem(
-            text = ComposableSingletonsChatsScreen.lambda2,
-            onClick = {
-                menu.value = false
-                confirm.value = true
-            },
-        )
-    }
+@Composable
+fun ChatsMenuContent(
+    menu: MutableState<Boolean>,
+    confirm: MutableState<Boolean>,
+) {
+    // Закрывает меню и открывает диалог подтверждения.
+    DropdownMenuItem(
+        text = { Text("Выйти") },
+        onClick = {
+            menu.value = false
+            confirm.value = true
+        },
+    )
 }

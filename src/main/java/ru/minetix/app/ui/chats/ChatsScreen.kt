@@ -1,10 +1,11 @@
 /*
- * Renders the chat list and its confirm dialogs from the state flows of ChatsViewModel.
- * Screen-local remembered flags decide which of the overflow menu, the delete dialog and the
- * logout dialog is showing. Rows never delete anything themselves: a swipe only stores the
- * conversation in confirmDelete, and the dialog that follows calls vm.deleteChat. Logout likewise
- * goes through a confirm dialog, and navigation to onLoggedOut happens only inside the callback
- * handed to vm.logout.
+ * Renders the chat list and its confirm dialogs from the state flows of ChatsViewModel, inside the
+ * theme's chat wallpaper. The scaffold, top bar, title, menu, floating button and list body are the
+ * Chats* composables beside this file; this one owns the screen-local remembered flags that decide
+ * which of the overflow menu, the delete dialog and the logout dialog is showing. Rows never delete
+ * anything themselves: a swipe or a long press only stores the conversation in confirmDelete, and
+ * the dialog that follows calls vm.deleteChat. Logout likewise goes through a confirm dialog, and
+ * navigation to onLoggedOut happens only inside the callback handed to vm.logout.
  */
 package ru.minetix.app.ui.chats
 
@@ -15,7 +16,7 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,26 +28,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FloatingActionButton
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -70,23 +59,25 @@ import ru.minetix.core.designsystem.Minetix
 
 /**
  * Список чатов: меню ⋮ с выходом из аккаунта (с подтверждением); тап по строке открывает
- * чат, свайп строки влево — удаление с подтверждением.
+ * чат, свайп строки влево или долгое нажатие — удаление с подтверждением.
+ * onOpenMyProfile, onOpenCall и onOpenSettings — переходы на вкладки HomeScreen.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatsScreen(
-    vm: ChatsViewModel,
+    viewModel: ChatsViewModel,
     onOpenChat: (String) -> Unit,
     onNewChat: () -> Unit,
-    onProfile: () -> Unit,
+    onOpenMyProfile: () -> Unit,
     onLoggedOut: () -> Unit,
-    onCalls: () -> Unit,
-    onSettings: () -> Unit,
+    onOpenCall: () -> Unit,
+    onOpenSettings: () -> Unit,
 ) {
+    val vm = viewModel
     // Lifecycle-aware collection stops reading these flows while the screen is below STARTED and
-    // picks up the latest values when it returns.
-    val conversations by vm.conversations.collectAsStateWithLifecycle()
-    val link by vm.link.collectAsStateWithLifecycle()
+    // picks up the latest values when it returns. The list and the link go on as State to the
+    // scaffold pieces, which read them where they are shown.
+    val conversations = vm.conversations.collectAsStateWithLifecycle()
+    val link = vm.link.collectAsStateWithLifecycle()
     val loggingOut by vm.loggingOut.collectAsStateWithLifecycle()
     // These flags survive recomposition but not configuration changes, because remember is used
     // rather than rememberSaveable, so an open menu or dialog is dropped on rotation.
@@ -127,69 +118,29 @@ fun ChatsScreen(
     // Фон экрана — обои темы «chat».
     val chatBg = MaterialTheme.colorScheme.background
     ThemedBackground(screen = "chat", base = chatBg, alpha = 0.6f) {
-        // The transparent container lets the ThemedBackground painted around the Scaffold show
+        // The scaffold's transparent container lets the ThemedBackground painted around it show
         // through.
-        Scaffold(
-            containerColor = Color.Transparent,
-            topBar = {
-                TopAppBar(
-                    title = { Text("Чаты") },
-                    actions = {
-                        IconButton(onClick = { showMenu.value = true }) { Icon(Icons.Filled.MoreVert, "Ещё") }
-                        DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
-                            // The menu is closed before the confirm flag is raised, so the
-                            // dropdown and the dialog are never both open.
-                            DropdownMenuItem(text = { Text("Выйти") }, onClick = {
-                                showMenu.value = false
-                                confirmLogout.value = true
-                            })
-                        }
-                    },
-                )
-            },
-            floatingActionButton = {
-                FloatingActionButton(onClick = onNewChat) { Icon(Icons.Filled.Add, "Новый чат") }
-            },
-        ) { pad ->
-            if (conversations.isEmpty()) {
-                // padding(pad) keeps the empty-state text clear of the top bar and the floating
-                // button insets.
-                Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
-                    Text("Пока нет переписок", color = Minetix.colors.muted)
-                }
-            } else {
-                LazyColumn(Modifier.fillMaxSize().padding(pad)) {
-                    // peerId keys keep each row's swipe state attached to its conversation when
-                    // the list reorders. LazyColumn throws if two items share a key, so peerId
-                    // must be unique in the list.
-                    items(conversations, key = { it.peerId }) { c ->
-                        SwipeToDelete(onDelete = { confirmDelete.value = c }) {
-                            ConversationRow(c, onClick = { onOpenChat(c.peerId) })
-                        }
-                    }
-                }
-            }
-        }
+        ChatsScreenScaffold(link, showMenu, confirmLogout, onNewChat, conversations, onOpenChat, confirmDelete)
     }
 
     // Диалог удаления чата: «у обоих» или «только у себя».
     confirmDelete.value?.let { c ->
         AlertDialog(
             onDismissRequest = { confirmDelete.value = null },
-            title = { Text("Удалить чат с ${title(c)}?") },
+            title = { Text("Удалить чат с ${c.title()}?") },
             text = {
-                Text("«У обоих» удалит чат и у перса — нужен Bluetooth рядом с его устройством. «Только у себя» — полностью локально.")
+                Text("«У обоих» удалит чат и у собеседника — ему уйдёт сообщение через сервер. «Только у себя» — полностью локально.")
             },
             confirmButton = {
                 Column(horizontalAlignment = Alignment.End) {
-                    // Both delete buttons pass the same peerId and differ only in alsoPeer. Each
+                    // Both delete buttons pass the same peerId and differ only in forBoth. Each
                     // one clears confirmDelete right after calling deleteChat, without waiting for
                     // the result.
                     TextButton(onClick = {
-                        vm.deleteChat(c.peerId, alsoPeer = true); confirmDelete.value = null
+                        vm.deleteChat(c.peerId, forBoth = true); confirmDelete.value = null
                     }) { Text("У обоих", color = MaterialTheme.colorScheme.primary) }
                     TextButton(onClick = {
-                        vm.deleteChat(c.peerId, alsoPeer = false); confirmDelete.value = null
+                        vm.deleteChat(c.peerId, forBoth = false); confirmDelete.value = null
                     }) { Text("Только у себя", color = MaterialTheme.colorScheme.primary) }
                     // Cancel and outside-tap dismissal only clear the pending conversation. The
                     // view model is never called.
@@ -209,7 +160,7 @@ fun ChatsScreen(
         AlertDialog(
             onDismissRequest = { confirmLogout.value = false },
             title = { Text("Выйти из чатов?") },
-            text = { Text("Сессия завершится на этом устройстве. Сохранённые чаты останутся под паролем.") },
+            text = { Text("Сессия завершится на этом устройстве, а чаты и ключи будут удалены с телефона.") },
             confirmButton = {
                 TextButton(onClick = {
                     vm.logout { confirmLogout.value = false; onLoggedOut() }
@@ -222,26 +173,40 @@ fun ChatsScreen(
     }
 }
 
+/**
+ * Строка списка: ConversationRow в SwipeToDelete. Свайп и долгое нажатие зовут onLongPress
+ * (он кладёт чат в диалог удаления), тап открывает чат по peerId.
+ */
+@Composable
+internal fun ChatsListItem(conv: ConversationEntity, onOpenChat: (String) -> Unit, onLongPress: () -> Unit) {
+    val item = conv
+    // Remembered click callback, recreated when the callback or the item changes
+    val onClick = remember(onOpenChat, item) { { onOpenChat(item.peerId) } }
+    SwipeToDelete(onLongPress) {
+        ConversationRow(item, onClick, onLongPress)
+    }
+}
+
 /** Строка чата: аватар, имя, последнее сообщение, время и счётчик непрочитанных. */
 @Composable
-private fun ConversationRow(c: ConversationEntity, onClick: () -> Unit) {
-    // The whole row, padding included, is the click target, because clickable comes before padding
-    // in the modifier chain.
+private fun ConversationRow(c: ConversationEntity, onClick: () -> Unit, onLongClick: () -> Unit) {
+    // The whole row, padding included, is the click target, because combinedClickable comes before
+    // padding in the modifier chain.
     Row(
         Modifier
             .fillMaxWidth()
-            .clickable(onClick = onClick)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Avatar(title(c), size = 52, avatar = c.avatar)
+        Avatar(c.title(), size = 52, avatar = c.avatar)
         Spacer(Modifier.width(14.dp))
         // weight(1f) gives the text column whatever width the avatar and spacer leave, so long
         // titles ellipsize instead of pushing the time off screen.
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    title(c), Modifier.weight(1f),
+                    c.title(), Modifier.weight(1f),
                     style = MaterialTheme.typography.titleMedium,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )

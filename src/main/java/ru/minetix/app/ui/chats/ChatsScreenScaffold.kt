@@ -1,8 +1,8 @@
 /*
  * Builds the chats screen on a Material3 Scaffold. The top bar gets the link state and the two
  * boolean flags, the floating button gets the new-chat callback, and the body gets the list, the
- * open callback and the deleting state. The class only passes these holders along and never reads
- * or writes them itself.
+ * open callback and the deleting state. It only passes these holders along and never reads or
+ * writes them itself.
  */
 package ru.minetix.app.ui.chats
 
@@ -15,25 +15,22 @@ import androidx.compose.ui.graphics.Color
 import ru.minetix.app.chat.LinkState
 import ru.minetix.app.db.ConversationEntity
 
-internal class ChatsScreenScaffold(
-    private val link: State<LinkState>,
-    private val menu: MutableState<Boolean>,
-    private val confirm: MutableState<Boolean>,
-    private val onNewChat: () -> Unit,
-    private val list: State<List<ConversationEntity>>,
-    private val onOpenChat: (String) -> Unit,
-    private val deleting: MutableState<ConversationEntity?>,
+@Composable
+internal fun ChatsScreenScaffold(
+    link: State<LinkState>,
+    menu: MutableState<Boolean>,
+    confirm: MutableState<Boolean>,
+    onNewChat: () -> Unit,
+    list: State<List<ConversationEntity>>,
+    onOpenChat: (String) -> Unit,
+    deleting: MutableState<ConversationEntity?>,
 ) {
-
-    @Composable
-    operator fun invoke() {
-        Scaffold(
-            containerColor = Color.Transparent,
-            topBar = { ChatsTopBar(link, menu, confirm) },
-            floatingActionButton = { ChatsFab(onNewChat) },
-            content = { padding ->
-                ChatsScreenBody(list, onOpenChat, deleting)(padding)
-            },
-        )
-    }
+    Scaffold(
+        containerColor = Color.Transparent,
+        topBar = { ChatsTopBarContent(link, menu, confirm) },
+        floatingActionButton = { ChatsNewChatButton(onNewChat) },
+        content = { padding ->
+            ChatsScreenBody(list, onOpenChat, deleting, padding)
+        },
+    )
 }

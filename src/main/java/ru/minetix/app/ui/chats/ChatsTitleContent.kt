@@ -21,13 +21,11 @@ import ru.minetix.app.ui.common.ScrambleText
 import ru.minetix.app.ui.common.WHISPERS
 import ru.minetix.core.designsystem.Minetix
 
-class ChatsTitleContent(
-    private val link: State<LinkState>,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
-        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+@Composable
+fun ChatsTitleContent(
+    link: State<LinkState>,
+) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Фразы берутся из настроек темы; если их нет или список пуст — стандартный набор.
         val t = LocalThemes.current?.ui?.collectAsStateWithLifecycle()?.value
         val whispers = t?.phrases
@@ -43,7 +41,7 @@ class ChatsTitleContent(
         // Размер фраз из настроек принимается только в пределах 12–40 sp, иначе — размер заголовка.
         val fontSize = t?.phraseSize?.takeIf { it in 12f..40f }?.sp ?: h1.fontSize
         ScrambleText(
-            words = whispers,
+            phrases = whispers,
             style = h1.copy(
                 fontSize = fontSize,
                 fontFamily = family,
@@ -60,7 +58,6 @@ class ChatsTitleContent(
                 style = MaterialTheme.typography.labelMedium,
                 color = Minetix.colors.muted,
             )
-        }
         }
     }
 }

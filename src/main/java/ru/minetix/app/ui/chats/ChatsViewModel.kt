@@ -9,6 +9,7 @@ package ru.minetix.app.ui.chats
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -24,6 +25,7 @@ import ru.minetix.app.db.ConversationEntity
 import ru.minetix.app.secure.Session
 
 /** Список чатов: выход и удаление чата. */
+@HiltViewModel
 class ChatsViewModel @Inject constructor(
     private val sessions: SessionManager,
     chat: ChatDao,

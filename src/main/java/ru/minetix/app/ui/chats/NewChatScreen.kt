@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -28,9 +29,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.journeyapps.barcodescanner.ScanContract
+import ru.minetix.app.ui.common.BackArrow
 import ru.minetix.app.ui.common.ProfileLink
 
 /** Старт нового 1-к-1 чата: универсальный поиск + сканирование QR + контакты телефона. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewChatScreen(vm: NewChatViewModel, onBack: () -> Unit, onOpen: (String) -> Unit) {
     // These flows are collected only while the lifecycle is at least STARTED, so the values shown

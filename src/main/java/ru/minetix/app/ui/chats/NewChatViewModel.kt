@@ -9,6 +9,7 @@ package ru.minetix.app.ui.chats
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,6 +24,7 @@ import ru.minetix.app.net.Profile
 import ru.minetix.app.net.MinetixApi
 import ru.minetix.app.secure.SecretStore
 
+@HiltViewModel
 class NewChatViewModel @Inject constructor(
     private val api: MinetixApi,
     private val messenger: Messenger,

@@ -28,6 +28,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -54,6 +55,7 @@ import ru.minetix.core.designsystem.PrimaryButton
 import ru.minetix.core.designsystem.Minetix
 
 /** Профиль: фото, имя и никнейм, телефон, сохранение. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileScreen(vm: ProfileViewModel, onBack: (() -> Unit)?) {
     // Recomposes on each new state from the view model, and collection stops while the lifecycle
@@ -103,7 +105,7 @@ fun ProfileScreen(vm: ProfileViewModel, onBack: (() -> Unit)?) {
                 Avatar(
                     name = initials,
                     size = 80,
-                    avatarUri = s.avatar,
+                    avatar = s.avatar,
                 )
                 Spacer(Modifier.width(16.dp))
                 // Both photo buttons are disabled while avatarBusy is true, so a new pick or
@@ -148,7 +150,6 @@ fun ProfileScreen(vm: ProfileViewModel, onBack: (() -> Unit)?) {
                 value = s.name,
                 onValueChange = vm::onName,
                 label = { Text("Имя") },
-                supportingText = { Text("Нельзя использовать «привет» или «hello»") },
                 singleLine = true,
                 shape = MaterialTheme.shapes.medium,
                 modifier = Modifier.fillMaxWidth(),
@@ -176,7 +177,7 @@ fun ProfileScreen(vm: ProfileViewModel, onBack: (() -> Unit)?) {
             }
             Spacer(Modifier.height(20.dp))
             // The button shows its busy state from s.loading, which the view model controls.
-            PrimaryButton("Сохранить", onClick = vm::save, busy = s.loading)
+            PrimaryButton("Сохранить", onClick = vm::save, loading = s.loading)
             Spacer(Modifier.height(24.dp))
         }
     }

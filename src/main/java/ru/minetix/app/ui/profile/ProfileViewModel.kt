@@ -12,6 +12,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.ByteArrayOutputStream
 import java.util.Base64
@@ -35,6 +36,7 @@ import ru.minetix.app.secure.SecretStore
  * Профиль пользователя: ник, имя, аватар. Имя и фото попадают на сервер только
  * в зашифрованном виде под ключом профиля.
  */
+@HiltViewModel
 class ProfileViewModel @Inject constructor(
     private val api: MinetixApi,
     private val secrets: SecretStore,

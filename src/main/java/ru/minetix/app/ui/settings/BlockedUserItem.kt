@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import ru.minetix.app.net.BlockedUser
 
 @Composable
-private fun BlockedUserItem(
+internal fun BlockedUserItem(
     u: BlockedUser,
     vm: SettingsViewModel,
 ) {

@@ -10,7 +10,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsBackButton(onBack: (() -> Unit)?) {
+internal fun SettingsBackButton(onBack: (() -> Unit)?) {
     // A null callback leaves no button at all rather than a disabled one.
     if (onBack != null) {
         IconButton(onClick = onBack) {

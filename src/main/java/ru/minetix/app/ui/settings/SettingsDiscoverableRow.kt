@@ -4,7 +4,6 @@
  */
 package ru.minetix.app.ui.settings
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -12,27 +11,23 @@ import androidx.compose.runtime.remember
 /**
  * List item with the "discoverable by phone number" switch.
  */
-private class SettingsDiscoverableRow(
-    private val vm: SettingsViewModel,
-    private val state: State<SettingsState>,
+@Composable
+internal fun SettingsDiscoverableRow(
+    vm: SettingsViewModel,
+    state: State<SettingsState>,
 ) {
-    @Composable
-    operator fun invoke(
-        scope: LazyItemScope,
-    ) {
-        // Reading state.value during composition subscribes this row, so it recomposes whenever
-        // the settings state changes.
-        val value = state.value.discoverable
-        val loaded = state.value.loaded
-        // Keyed on vm, remember reuses one lambda across recompositions and rebuilds it only for a
-        // different view model.
-        val onChange: (Boolean) -> Unit = remember(vm) { { b -> vm.setDiscoverable(b) } }
-        SwitchRow(
-            "Находить меня по номеру",
-            "Иначе найти можно только по нику или QR-коду",
-            value,
-            loaded,
-            onChange
-        )
-    }
+    // Reading state.value during composition subscribes this row, so it recomposes whenever
+    // the settings state changes.
+    val value = state.value.discoverable
+    val loaded = state.value.loaded
+    // Keyed on vm, remember reuses one lambda across recompositions and rebuilds it only for a
+    // different view model.
+    val onChange: (Boolean) -> Unit = remember(vm) { { b -> vm.setDiscoverable(b) } }
+    SwitchRow(
+        "Находить меня по номеру",
+        "Иначе найти можно только по нику или QR-коду",
+        value,
+        loaded,
+        onChange
+    )
 }

@@ -1,7 +1,7 @@
 /*
  * Adds one list row per login session, showing a device label and the last sign-in time. Rows
  * other than the current session get a button that passes that session to
- * SettingsViewModel.revokeSession.
+ * SettingsViewModel.revokeSession. The server gives times in UTC; they are shown in the phone's zone.
  */
 package ru.minetix.app.ui.settings
 
@@ -18,6 +18,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.time.Instant
+import java.time.ZoneId
 import ru.minetix.app.net.SessionInfo
 import ru.minetix.core.designsystem.Minetix
 
@@ -46,10 +48,12 @@ internal fun LazyListScope.sessionsSection(items: List<SessionInfo>, vm: Setting
             text = if (info.current) "Этот телефон" else info.userAgent ?: "Устройство ${info.deviceId}",
             style = MaterialTheme.typography.bodyLarge
           )
-          // Expects an ISO-8601 timestamp: "YYYY-MM-DDThh:mm:ss" is cut to 16 characters, giving
-          // "YYYY-MM-DD hh:mm". Shorter strings show whole.
+          // Expects an ISO-8601 instant, turned to local time: "YYYY-MM-DDThh:mm:ss" is cut to 16
+          // characters, giving "YYYY-MM-DD hh:mm". Text that is no instant shows as it came.
+          val at = runCatching { Instant.parse(info.lastUsedAt).atZone(ZoneId.systemDefault()).toLocalDateTime().toString() }
+            .getOrDefault(info.lastUsedAt)
           Text(
-            text = "Последний вход: ${info.lastUsedAt.take(16).replace('T', ' ')}",
+            text = "Последний вход: ${at.take(16).replace('T', ' ')}",
             color = Minetix.colors.muted,
             style = MaterialTheme.typography.bodySmall
           )

@@ -4,25 +4,20 @@
  */
 package ru.minetix.app.ui.settings
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class SettingsReadReceiptsRow(
-    private val vm: SettingsViewModel,
-    private val state: State<SettingsState>,
+@Composable
+internal fun SettingsReadReceiptsRow(
+    vm: SettingsViewModel,
+    state: State<SettingsState>,
 ) {
-    @Composable
-    operator fun invoke(
-        scope: LazyItemScope,
-    ) {
-        val value = state.value.readReceipts
-        // Unlike the discoverability row, no loaded flag is passed. The trailing lambda is also
-        // rebuilt on every composition.
-        SwitchRow(
-            "Отметки «прочитано»",
-            "Выключите — собеседники не увидят ✓✓ синими",
-            value,
-        ) { b -> vm.setReadReceipts(b) }
-    }
+    val value = state.value.readReceipts
+    // Unlike the discoverability row, no loaded flag is passed. The trailing lambda is also
+    // rebuilt on every composition.
+    SwitchRow(
+        "Отметки «прочитано»",
+        "Выключите — собеседники не увидят ✓✓ синими",
+        value,
+    ) { b -> vm.setReadReceipts(b) }
 }

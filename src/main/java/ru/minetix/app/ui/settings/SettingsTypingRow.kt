@@ -3,20 +3,15 @@
  */
 package ru.minetix.app.ui.settings
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class SettingsTypingRow(
-    private val vm: SettingsViewModel,
-    private val state: State<SettingsState>,
+@Composable
+internal fun SettingsTypingRow(
+    vm: SettingsViewModel,
+    state: State<SettingsState>,
 ) {
-    @Composable
-    operator fun invoke(
-        scope: LazyItemScope,
-    ) {
-        val value = state.value.typing
-        // Passes null for the subtitle, so this row has no explanatory text.
-        SwitchRow("Показывать «печатает…»", null, value) { b -> vm.setTyping(b) }
-    }
+    val value = state.value.typing
+    // Passes null for the subtitle, so this row has no explanatory text.
+    SwitchRow("Показывать «печатает…»", null, value) { b -> vm.setTyping(b) }
 }

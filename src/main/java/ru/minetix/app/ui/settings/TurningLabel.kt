@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun TurningLabel(turningOn: Boolean) {
+internal fun TurningLabel(turningOn: Boolean) {
     Text(if (turningOn) "Включить" else "Выключить")
 }
