@@ -15,6 +15,7 @@ import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -188,6 +189,7 @@ internal fun ChatsListItem(conv: ConversationEntity, onOpenChat: (String) -> Uni
 }
 
 /** Строка чата: аватар, имя, последнее сообщение, время и счётчик непрочитанных. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ConversationRow(c: ConversationEntity, onClick: () -> Unit, onLongClick: () -> Unit) {
     // The whole row, padding included, is the click target, because combinedClickable comes before
