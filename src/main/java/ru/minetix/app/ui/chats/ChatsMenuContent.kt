@@ -18,6 +18,8 @@ fun ChatsMenuContent(
     DropdownMenuItem(
         text = { Text("Выйти") },
         onClick = {
+            // The menu is closed before the confirm flag is raised, so the
+            // dropdown and the dialog are never both open.
             menu.value = false
             confirm.value = true
         },

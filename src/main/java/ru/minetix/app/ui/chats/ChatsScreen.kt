@@ -1,11 +1,12 @@
 /*
- * Renders the chat list and its confirm dialogs from the state flows of ChatsViewModel, inside the
- * theme's chat wallpaper. The scaffold, top bar, title, menu, floating button and list body are the
- * Chats* composables beside this file; this one owns the screen-local remembered flags that decide
- * which of the overflow menu, the delete dialog and the logout dialog is showing. Rows never delete
- * anything themselves: a swipe or a long press only stores the conversation in confirmDelete, and
- * the dialog that follows calls vm.deleteChat. Logout likewise goes through a confirm dialog, and
- * navigation to onLoggedOut happens only inside the callback handed to vm.logout.
+ * Renders the chat list and its confirm dialogs from the state flows of ChatsViewModel.
+ * Screen-local remembered flags decide which of the overflow menu, the delete dialog and the
+ * logout dialog is showing. Rows never delete anything themselves: a swipe only stores the
+ * conversation in confirmDelete, and the dialog that follows calls vm.deleteChat. Logout likewise
+ * goes through a confirm dialog, and navigation to onLoggedOut happens only inside the callback
+ * handed to vm.logout.
+ * The scaffold, top bar, title, menu, floating button and list body are the Chats* composables
+ * beside this file; a long press on a row stores the conversation as a swipe does.
  */
 package ru.minetix.app.ui.chats
 

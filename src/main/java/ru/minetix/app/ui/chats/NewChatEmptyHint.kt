@@ -1,5 +1,5 @@
 /*
- * Shows a muted status line for the contact list and chooses its text from the phone book size.
+ * Shows a muted status line for the contact list and chooses its text from the observed book size.
  */
 package ru.minetix.app.ui.chats
 

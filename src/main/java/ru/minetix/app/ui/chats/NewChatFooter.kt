@@ -1,6 +1,7 @@
 /*
  * Renders an invite button between two spacers. The button opens the system share sheet with a
- * plain-text invitation; its label is the string resource invite.
+ * plain-text invitation.
+ * Its label is the string resource invite.
  */
 package ru.minetix.app.ui.chats
 
@@ -25,7 +26,7 @@ internal fun NewChatFooter(
     val inviteText =
         "Давай переписываться в ШЁПОТ — сообщения шифруются на телефоне. Скачать: https://downloads.example/download/minetix.apk"
     // createChooser wraps the ACTION_SEND intent, so the user always picks the target app. The
-    // context is used only to start the chooser, and no intent flags are set.
+    // stored context is used only to start the chooser, and no intent flags are set.
     TextButton(onClick = {
         context.startActivity(
             Intent.createChooser(

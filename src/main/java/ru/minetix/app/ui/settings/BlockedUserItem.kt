@@ -38,6 +38,6 @@ internal fun BlockedUserItem(
         )
         // The row keeps no state of its own; the click just passes this BlockedUser to the view
         // model.
-        TextButton(onClick = { vm.unblockUser(u) }) { Text("Разблокировать") }
+        TextButton(onClick = SettingsUnblockAction(vm, u)) { Text("Разблокировать") }
     }
 }

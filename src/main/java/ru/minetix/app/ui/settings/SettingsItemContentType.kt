@@ -1,7 +1,7 @@
 /*
  * Adds one list row per login session, showing a device label and the last sign-in time. Rows
  * other than the current session get a button that passes that session to
- * SettingsViewModel.revokeSession. The server gives times in UTC; they are shown in the phone's zone.
+ * SettingsViewModel.revoke through a SettingsRevokeAction. The server gives times in UTC; they are shown in the phone's zone.
  */
 package ru.minetix.app.ui.settings
 
@@ -61,7 +61,7 @@ internal fun LazyListScope.sessionsSection(items: List<SessionInfo>, vm: Setting
         // The current session cannot be ended from here
         if (!info.current) {
           // The click passes the whole SessionInfo, not just its id.
-          TextButton(onClick = { vm.revokeSession(info) }) { Text("Выйти") }
+          TextButton(onClick = SettingsRevokeAction(vm, info)) { Text("Выйти") }
         }
       }
     }

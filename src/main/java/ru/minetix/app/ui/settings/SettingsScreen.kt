@@ -1,11 +1,12 @@
 /*
  * Builds the settings screen from one SettingsViewModel, which it only reads and calls into. It
- * collects vm.state, asks the view model to load once, and turns the state into a lazy list of the
- * Settings* rows beside this file: privacy switches, message switches, a PIN switch, the device
- * sessions and the blocked accounts. Every user action goes to a view-model method, and the screen
- * shows the result only once new state arrives. The screen keeps just two pieces of local state:
- * whether the PIN dialog is open, and the digits typed into it. Header and SwitchRow are the shared
- * row builders for the sections.
+ * collects vm.state, asks the view model to load once, and turns the state into a lazy list:
+ * privacy switches, a PIN switch, the device sessions and the blocked accounts. Every user action
+ * goes to a view-model method, and the screen shows the result only once new state arrives. The
+ * screen keeps just two pieces of local state: whether the PIN dialog is open, and the digits
+ * typed into it. Header and SwitchRow are the shared row builders for the sections.
+ * The rows are the Settings* composables beside this file (read receipts and typing sit with the
+ * privacy switches); they read the collected State themselves.
  */
 package ru.minetix.app.ui.settings
 
@@ -72,7 +73,7 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: (() -> Unit)?) {
         LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
             // Copied to a local so the null check can smart-cast; a delegated property like state
             // cannot be smart-cast.
-            val message = state.message
+            val message = state.statusMsg
             if (message != null) item { Text(message, style = MaterialTheme.typography.bodySmall, color = Minetix.colors.muted, modifier = Modifier.padding(20.dp)) }
 
             item { Header("Приватность") }

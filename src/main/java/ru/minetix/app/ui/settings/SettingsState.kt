@@ -15,6 +15,6 @@ data class SettingsState(
     val typing: Boolean = true,
     val sessions: List<SessionInfo> = emptyList(),
     val blocked: List<BlockedUser> = emptyList(),
-    val message: String? = null,
+    val statusMsg: String? = null,
     val loaded: Boolean = false,
 )

@@ -48,7 +48,7 @@ class SettingsViewModel @Inject constructor(
                     pinOn = privacy?.registrationLock ?: it.pinOn,
                     sessions = sessions,
                     blocked = blocked,
-                    message = if (privacy == null) "Нет связи с сервером" else null,
+                    statusMsg = if (privacy == null) "Нет связи с сервером" else null,
                     loaded = true,
                 )
             }
@@ -63,9 +63,9 @@ class SettingsViewModel @Inject constructor(
             try {
                 block()
             } catch (e: ApiException) {
-                state.update { it.copy(message = e.message) }
+                state.update { it.copy(statusMsg = e.message) }
             } catch (e: Exception) {
-                state.update { it.copy(message = "Не удалось — проверьте связь") }
+                state.update { it.copy(statusMsg = "Не удалось — проверьте связь") }
             }
         }
     }
@@ -95,21 +95,21 @@ class SettingsViewModel @Inject constructor(
 
     fun setPin(pin: String) = run {
         api.setPin(pin)
-        state.update { it.copy(pinOn = true, message = "PIN регистрации включён. Запомните его.") }
+        state.update { it.copy(pinOn = true, statusMsg = "PIN регистрации включён. Запомните его.") }
     }
 
     fun clearPin(pin: String) = run {
         api.clearPin(pin)
-        state.update { it.copy(pinOn = false, message = "PIN регистрации выключен") }
+        state.update { it.copy(pinOn = false, statusMsg = "PIN регистрации выключен") }
     }
 
-    fun revokeSession(s: SessionInfo) = run {
+    fun revoke(s: SessionInfo) = run {
         api.revokeSession(s.id)
         // The session is removed locally only after the server call succeeds, matching it by id.
-        state.update { it.copy(sessions = it.sessions.filterNot { x -> x.id == s.id }, message = "Сеанс завершён") }
+        state.update { it.copy(sessions = it.sessions.filterNot { x -> x.id == s.id }, statusMsg = "Сеанс завершён") }
     }
 
-    fun unblockUser(b: BlockedUser) = run {
+    fun unblock(b: BlockedUser) = run {
         messenger.setBlocked(b.accountId, false)
         state.update { it.copy(blocked = it.blocked.filterNot { x -> x.accountId == b.accountId }) }
     }
