@@ -15,25 +15,22 @@ import androidx.compose.ui.graphics.Color
 import ru.minetix.app.chat.LinkState
 import ru.minetix.app.db.ConversationEntity
 
-internal class ChatsScreenScaffold(
-    private val link: State<LinkState>,
-    private val menu: MutableState<Boolean>,
-    private val confirm: MutableState<Boolean>,
-    private val onNewChat: () -> Unit,
-    private val list: State<List<ConversationEntity>>,
-    private val onOpenChat: (String) -> Unit,
-    private val deleting: MutableState<ConversationEntity?>,
+@Composable
+internal fun ChatsScreenScaffold(
+    link: State<LinkState>,
+    menu: MutableState<Boolean>,
+    confirm: MutableState<Boolean>,
+    onNewChat: () -> Unit,
+    list: State<List<ConversationEntity>>,
+    onOpenChat: (String) -> Unit,
+    deleting: MutableState<ConversationEntity?>,
 ) {
-
-    @Composable
-    operator fun invoke() {
-        Scaffold(
-            containerColor = Color.Transparent,
-            topBar = { ChatsTopBar(link, menu, confirm) },
-            floatingActionButton = { ChatsFab(onNewChat) },
-            content = { padding ->
-                ChatsScreenBody(list, onOpenChat, deleting)(padding)
-            },
-        )
-    }
+    Scaffold(
+        containerColor = Color.Transparent,
+        topBar = { ChatsTopBarContent(link, menu, confirm) },
+        floatingActionButton = { ChatsNewChatButton(onNewChat) },
+        content = { padding ->
+            ChatsScreenBody(list, onOpenChat, deleting, padding)
+        },
+    )
 }
