@@ -17,8 +17,10 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -26,12 +28,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import java.io.File
@@ -42,11 +47,11 @@ import ru.minetix.core.designsystem.Minetix
 
 /**
  * A null conv is allowed: then neither the warning strip nor the blocked notice appears, and the
- * composer is shown.
+ * composer is shown. Null items mean the list has not loaded yet.
  */
-@Composable private fun ChatScreenBody(
+@Composable internal fun ChatScreenBody(
     padding: PaddingValues, title: String, conv: ConversationEntity?,
-    items: List<MessageItem>, draft: String, reply: MessageEntity?,
+    items: List<MessageItem>?, draft: String, reply: MessageEntity?,
     voice: VoiceUi,
     vm: ChatViewModel, context: Context,
     pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -70,7 +75,13 @@ import ru.minetix.core.designsystem.Minetix
                 Surface(
                     modifier = Modifier.fillMaxWidth().clickable(onClick = onSafety),
                     color = Minetix.colors.warning.copy(alpha = 0.18f),
-                ) {}
+                ) {
+                    Text(
+                        "Ключ безопасности собеседника изменился — нажмите, чтобы проверить",
+                        Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
             }
             // reverseLayout: первый элемент списка прижат к нижнему краю.
             LazyColumn(
@@ -79,19 +90,20 @@ import ru.minetix.core.designsystem.Minetix
                 reverseLayout = true,
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                // The hint item has no key and only stands in when there are no messages. With
-                // reverseLayout it sits at the bottom, next to the composer.
-                if (items.isEmpty()) item { EmptyThreadHint() }
+                // The hint item has no key and only stands in when the loaded list has no messages,
+                // so it does not flash while a chat opens. With reverseLayout it sits at the
+                // bottom, next to the composer.
+                if (items?.isEmpty() == true) item { EmptyThreadHint() }
+                val shown = items.orEmpty()
                 // Keying by message id keeps each row's state and the scroll position when
                 // messages are inserted or reordered. Ids must be unique within items, because
                 // LazyColumn rejects duplicate keys.
-                items(count = items.size, key = { items[it].m.id }) { index ->
+                items(count = shown.size, key = { shown[it].m.id }) { index ->
                     ChatMessageItem(
-                        item = items[index],
+                        item = shown[index],
                         context = context,
                         vm = vm,
                         haptic = haptic,
-                        onPlayingChanged = {},
                         onShowVideo = { file -> video.value = file },
                         onShowImage = { att -> viewing.value = att },
                         onAction = { item -> selected.value = item },
@@ -109,9 +121,9 @@ import ru.minetix.core.designsystem.Minetix
                     color = MaterialTheme.colorScheme.surfaceContainerLow,
                 ) { BlockedNotice(vm) }
             } else {
-                Composer(
+                ChatComposer(
                     draft = draft, reply = reply, title = title,
-                    onDraftChange = vm::onDraftChanged, onSend = vm::onSend,
+                    onDraftChange = vm::onDraft, onSend = vm::send,
                     onCancelReply = { vm.replyTo.value = null },
                     onPickMedia = { pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
                     onPickFile = { pickFile.launch(arrayOf("*/*")) },
@@ -122,8 +134,30 @@ import ru.minetix.core.designsystem.Minetix
                         if (granted) { haptic.performHapticFeedback(HapticFeedbackType.LongPress); vm.startRecording() }
                         else micPermission.launch(Manifest.permission.RECORD_AUDIO)
                     },
-                    onCancelReview = vm::onReplyCleared, onCancelAttach = vm::onAttachCleared, onCancelVideo = vm::onVideoCleared, onCancelViewing = vm::onViewingCleared,
+                    onMicUp = vm::stopRecording, onMicCancel = vm::cancelRecording,
+                    onSendVoice = vm::sendVoice, onCancelReview = vm::deleteVoice,
                 )
             }
         }
+}
+
+/** Подсказка в пустом чате. */
+@Composable
+internal fun EmptyThreadHint() {
+    Box(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 48.dp), contentAlignment = Alignment.Center) {
+        Text(
+            "Сообщений пока нет. Напишите первое — прочитать его сможет только собеседник.",
+            color = Minetix.colors.muted, textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+/** Плашка вместо поля ввода в заблокированном чате. */
+@Composable
+internal fun BlockedNotice(vm: ChatViewModel) {
+    Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Вы заблокировали собеседника", Modifier.weight(1f), color = Minetix.colors.muted)
+        TextButton(onClick = { vm.setBlocked(false) }) { Text("Разблокировать") }
+    }
 }

@@ -1,16 +1,17 @@
 /*
- * Calls vm.onClose when this composable leaves composition; the Unit key prevents restarts on
- * recomposition.
+ * Calls vm.onOpen when this composable enters composition and vm.onClose when it leaves; the Unit
+ * key prevents restarts on recomposition.
  */
 package ru.minetix.app.ui.chat
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 
-/** Закрытие чата при уходе с экрана. */
+/** Открытие чата при входе на экран и закрытие при уходе с него. */
 @Composable
 fun ChatScreenDisposable(vm: ChatViewModel) {
     DisposableEffect(Unit) {
+        vm.onOpen()
         onDispose { vm.onClose() }
     }
 }

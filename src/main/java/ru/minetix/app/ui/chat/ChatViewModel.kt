@@ -2,8 +2,9 @@
  * Drives one conversation screen, keyed by the peerId taken from the saved state. It merges the
  * DAO's message, reaction and attachment streams into display items and turns messenger typing
  * timestamps into a flag. Mutable flows carry the draft, reply target, presence, one-line notices
- * and the voice UI state. Sending, reactions, downloads, blocking and reports run as coroutines in
- * viewModelScope and report failures through notice. Voice goes Idle → Recording → Preview → Idle,
+ * and the voice UI state. Sends, reactions, uploads and downloads run in the app's scope, so they
+ * finish after the chat is closed; blocking and reports run in viewModelScope. Failures are
+ * reported through notice. Voice goes Idle → Recording → Preview → Idle,
  * and each step checks the current state before it acts.
  */
 package ru.minetix.app.ui.chat
@@ -13,14 +14,17 @@ import android.net.Uri
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import ru.minetix.app.calls.CallManager
 import ru.minetix.app.chat.Messenger
@@ -40,6 +44,7 @@ import ru.minetix.app.secure.SecretStore
  * Диалог: склеивает потоки сообщений, реакций и вложений, держит черновик набора,
  * голосовые, звонки и метит чат прочитанным.
  */
+@HiltViewModel
 class ChatViewModel @Inject constructor(
     saved: SavedStateHandle,
     private val chat: ChatDao,
@@ -51,6 +56,8 @@ class ChatViewModel @Inject constructor(
     private val recorder: VoiceRecorder,
     private val calls: CallManager,
     private val api: MinetixApi,
+    /** Область приложения: отправки и загрузки доживают до конца, даже если чат закрыли. */
+    private val scope: CoroutineScope,
 ) : ViewModel() {
     /**
      * Handle of the loop that polls the recorder, so stop and cancel can end it.
@@ -85,20 +92,26 @@ class ChatViewModel @Inject constructor(
             // Reactions are tallied per emoji, so two 👍 and one ❤ give {👍=2, ❤=1}. myReaction is
             // the first emoji whose author is the signed-in account.
             MessageItem(
-                message = it,
+                m = it,
                 reactions = rs.groupingBy { r -> r.emoji }.eachCount(),
-                myReaction = rs.firstOrNull { r -> r.author == me }?.emoji,
-                attachment = attByMsg[it.id],
+                mine = rs.firstOrNull { r -> r.author == me }?.emoji,
+                att = attByMsg[it.id],
             )
         }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
      * True while the peer's last typing timestamp is under 6 s old. A stamp at 10 000 ms read at
-     * 15 000 ms gives 10 000 > 9 000, so true. The check runs only when messenger.typing emits.
+     * 15 000 ms gives 10 000 > 9 000, so true. A lost "stop" does not keep it on: false follows
+     * on its own once the stamp is 6 s old.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     val typing = messenger.typing
-        .map { (it[peerId] ?: 0L) > System.currentTimeMillis() - 6000 }
+        .transformLatest {
+            val left = (it[peerId] ?: 0L) - (System.currentTimeMillis() - 6000)
+            emit(left > 0)
+            if (left > 0) { delay(left); emit(false) }
+        }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     val draft = MutableStateFlow("")
@@ -184,16 +197,16 @@ class ChatViewModel @Inject constructor(
         replyTo.value = null
         typingStop?.cancel()
         typingSentAt = 0
-        viewModelScope.launch { messenger.sendText(peerId, t, reply) }
+        scope.launch { messenger.sendText(peerId, t, reply) }
     }
 
     fun react(m: MessageEntity, emoji: String, current: String?) {
         // The last flag asks for removal when the tapped emoji equals the current one.
-        viewModelScope.launch { messenger.sendReaction(peerId, m, emoji, current == emoji) }
+        scope.launch { messenger.sendReaction(peerId, m, emoji, current == emoji) }
     }
 
     fun retry(m: MessageEntity) {
-        viewModelScope.launch { messenger.retry(m.id) }
+        scope.launch { messenger.retry(m.id) }
     }
 
     // ---- вложения (фото и прочие файлы) ----
@@ -205,7 +218,7 @@ class ChatViewModel @Inject constructor(
         val reply = replyTo.value
         draft.value = ""
         replyTo.value = null
-        viewModelScope.launch {
+        scope.launch {
             try {
                 messenger.sendAttachment(peerId, uri, caption, reply)
             } catch (e: TooLargeException) {
@@ -222,7 +235,7 @@ class ChatViewModel @Inject constructor(
 
     /** Скачать принятое вложение по запросу. */
     fun download(m: MessageEntity) {
-        viewModelScope.launch { messenger.download(m.id) }
+        scope.launch { messenger.download(m.id) }
     }
 
     fun viewIntent(attachment: AttachmentEntity): Intent? = attachments.viewIntent(attachment)
@@ -300,7 +313,7 @@ class ChatViewModel @Inject constructor(
         voice.value = VoiceUi.Idle
         val reply = replyTo.value
         replyTo.value = null
-        viewModelScope.launch {
+        scope.launch {
             try {
                 messenger.sendVoice(peerId, p.file, p.durationMs, p.wave, reply)
             } catch (e: Throwable) {
@@ -365,7 +378,7 @@ class ChatViewModel @Inject constructor(
     /** «У меня» — локально; «У всех» — ещё и стираем у собеседника. */
     fun deleteMessage(m: MessageEntity, forBoth: Boolean) {
         // runCatching turns any failure into the notice instead of an exception.
-        viewModelScope.launch {
+        scope.launch {
             runCatching { messenger.deleteMessage(m, forBoth) }
                 .onFailure { notice.value = "Не удалось удалить у собеседника — нет связи" }
         }

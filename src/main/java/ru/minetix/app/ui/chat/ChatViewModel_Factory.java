@@ -1,6 +1,6 @@
 /*
- * Creates ChatViewModel instances by resolving ten dependencies, from the SavedStateHandle through
- * to the MinetixApi, and passing them to the ChatViewModel constructor. Unlike the AppModule
+ * Creates ChatViewModel instances by resolving eleven dependencies, from the SavedStateHandle through
+ * to the app CoroutineScope, and passing them to the ChatViewModel constructor. Unlike the AppModule
  * factories, newInstance calls the constructor directly and checks neither the arguments nor the
  * result for null. Every get() call constructs a fresh ChatViewModel, because new runs each time
  * and nothing is stored.
@@ -11,6 +11,7 @@ import androidx.lifecycle.SavedStateHandle;
 
 import dagger.internal.Factory;
 import dagger.internal.Provider;
+import kotlinx.coroutines.CoroutineScope;
 
 import ru.minetix.app.calls.CallManager;
 import ru.minetix.app.chat.Messenger;
@@ -31,7 +32,7 @@ import ru.minetix.app.secure.SecretStore;
 })
 public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
   // Supplies the SavedStateHandle for each new view model. It is resolved together with the other
-  // nine, inside get().
+  // ten, inside get().
   private final Provider<SavedStateHandle> savedProvider;
 
   private final Provider<ChatDao> chatProvider;
@@ -52,12 +53,14 @@ public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
 
   private final Provider<MinetixApi> apiProvider;
 
+  private final Provider<CoroutineScope> scopeProvider;
+
   public ChatViewModel_Factory(Provider<SavedStateHandle> savedProvider,
       Provider<ChatDao> chatProvider, Provider<Messenger> messengerProvider,
       Provider<SecretStore> secretsProvider, Provider<Notifier> notifierProvider,
       Provider<Attachments> attachmentsProvider, Provider<VoicePlayer> playerProvider,
       Provider<VoiceRecorder> recorderProvider, Provider<CallManager> callsProvider,
-      Provider<MinetixApi> apiProvider) {
+      Provider<MinetixApi> apiProvider, Provider<CoroutineScope> scopeProvider) {
     this.savedProvider = savedProvider;
     this.chatProvider = chatProvider;
     this.messengerProvider = messengerProvider;
@@ -68,13 +71,14 @@ public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
     this.recorderProvider = recorderProvider;
     this.callsProvider = callsProvider;
     this.apiProvider = apiProvider;
+    this.scopeProvider = scopeProvider;
   }
 
   @Override
   public ChatViewModel get() {
     // Arguments are evaluated left to right, so the providers are asked in declaration order. An
     // exception from one stops the rest and no view model is created.
-    return newInstance(savedProvider.get(), chatProvider.get(), messengerProvider.get(), secretsProvider.get(), notifierProvider.get(), attachmentsProvider.get(), playerProvider.get(), recorderProvider.get(), callsProvider.get(), apiProvider.get());
+    return newInstance(savedProvider.get(), chatProvider.get(), messengerProvider.get(), secretsProvider.get(), notifierProvider.get(), attachmentsProvider.get(), playerProvider.get(), recorderProvider.get(), callsProvider.get(), apiProvider.get(), scopeProvider.get());
   }
 
   public static ChatViewModel_Factory create(Provider<SavedStateHandle> savedProvider,
@@ -82,16 +86,16 @@ public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
       Provider<SecretStore> secretsProvider, Provider<Notifier> notifierProvider,
       Provider<Attachments> attachmentsProvider, Provider<VoicePlayer> playerProvider,
       Provider<VoiceRecorder> recorderProvider, Provider<CallManager> callsProvider,
-      Provider<MinetixApi> apiProvider) {
-    // Forwards all ten providers unchanged, and none is checked or resolved until get() is called.
-    return new ChatViewModel_Factory(savedProvider, chatProvider, messengerProvider, secretsProvider, notifierProvider, attachmentsProvider, playerProvider, recorderProvider, callsProvider, apiProvider);
+      Provider<MinetixApi> apiProvider, Provider<CoroutineScope> scopeProvider) {
+    // Forwards all eleven providers unchanged, and none is checked or resolved until get() is called.
+    return new ChatViewModel_Factory(savedProvider, chatProvider, messengerProvider, secretsProvider, notifierProvider, attachmentsProvider, playerProvider, recorderProvider, callsProvider, apiProvider, scopeProvider);
   }
 
-  // The ten parameters map one to one, in order, onto the ChatViewModel constructor. Changing that
+  // The eleven parameters map one to one, in order, onto the ChatViewModel constructor. Changing that
   // constructor's parameters requires changing this list and the provider fields to match.
   public static ChatViewModel newInstance(SavedStateHandle saved, ChatDao chat, Messenger messenger,
       SecretStore secrets, Notifier notifier, Attachments attachments, VoicePlayer player,
-      VoiceRecorder recorder, CallManager calls, MinetixApi api) {
-    return new ChatViewModel(saved, chat, messenger, secrets, notifier, attachments, player, recorder, calls, api);
+      VoiceRecorder recorder, CallManager calls, MinetixApi api, CoroutineScope scope) {
+    return new ChatViewModel(saved, chat, messenger, secrets, notifier, attachments, player, recorder, calls, api, scope);
   }
 }

@@ -69,6 +69,7 @@ import java.io.File
 import kotlinx.coroutines.delay
 import ru.minetix.app.db.AttachmentEntity
 import ru.minetix.app.media.VoicePlayer
+import ru.minetix.app.media.local
 import ru.minetix.core.designsystem.Minetix
 
 /**
@@ -263,7 +264,7 @@ fun VoiceBubble(
                 // Shows the running position once the active bubble has moved past zero, and
                 // otherwise the stored total duration.
                 Text(
-                    text = clock(if (active && st.positionMs > 0) st.positionMs else entity.durationMs),
+                    text = clock(if (active && st.positionMs > 0) st.positionMs else entity.durationMs.toLong()),
                     color = sub,
                     style = MaterialTheme.typography.labelSmall,
                 )
@@ -445,7 +446,7 @@ fun VoicePreviewRow(
         // Shows the running position while active and past zero, and otherwise the recording's own
         // duration.
         Text(
-            clock(if (active && st.positionMs > 0) st.positionMs else state.durationMs),
+            clock(if (active && st.positionMs > 0) st.positionMs else state.durationMs.toLong()),
             style = MaterialTheme.typography.labelMedium,
         )
     }
