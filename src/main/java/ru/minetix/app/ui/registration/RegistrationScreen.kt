@@ -4,7 +4,7 @@
  * screen for every other step. Each step reads the same RegistrationState and sends input and
  * submissions back through RegistrationViewModel methods, so the screen keeps no flow state of its
  * own beyond focus requesters and scroll positions. Steps change only when the view model changes
- * state.step. Reaching Done hands control to the caller through onRegistered, and system back is routed
+ * state.step. Reaching Done hands control to the caller through onDone, and system back is routed
  * to vm.back() on the steps after the phone step.
  */
 package ru.minetix.app.ui.registration
@@ -68,22 +68,22 @@ import ru.minetix.core.designsystem.Minetix
 @Composable
 fun RegistrationScreen(
     vm: RegistrationViewModel,
-    onRegistered: () -> Unit,
+    onDone: () -> Unit,
 ) {
     // Collection is tied to the lifecycle, so state updates are not collected while the screen is
     // below the started state.
     val state by vm.state.collectAsStateWithLifecycle()
 
-    // Keyed on the step, the effect restarts on every step change, so onRegistered runs once per entry
+    // Keyed on the step, the effect restarts on every step change, so onDone runs once per entry
     // into Done rather than on every recomposition.
-    LaunchedEffect(state.step) { if (state.step == Step.Done) onRegistered() }
+    LaunchedEffect(state.step) { if (state.step == Step.Done) onDone() }
     // Системная «назад» на шагах после ввода номера возвращает на предыдущий шаг.
     BackHandler(enabled = state.step == Step.Code || state.step == Step.Pin || state.step == Step.Profile) { vm.back() }
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background, contentColor = MaterialTheme.colorScheme.onBackground) {
         ThemedBackground("registration", MaterialTheme.colorScheme.background, 0.55f) {
             // Done falls into the else branch too, so the key-creation screen stays visible while
-            // onRegistered navigates away.
+            // onDone navigates away.
             when (state.step) {
                 Step.Phone -> PhoneStep(state, vm)
                 Step.Code -> CodeStep(state, vm)
