@@ -25,6 +25,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import java.security.SecureRandom
 import java.util.concurrent.Executors
+import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
@@ -790,7 +791,10 @@ class CallManager(
     private suspend fun finish(reason: Int, status: String) {
         val state = _state.value
         if (state.phase == CallPhase.IDLE || state.phase == CallPhase.ENDED) return
-        timeoutJob?.cancel(); disconnectJob?.cancel(); flushJob?.cancel()
+        // The ring timeout and the reconnect grace end the call from their own job: that job is
+        // not cancelled, or the record below would never be written and ENDED would stay.
+        val self = coroutineContext[Job]
+        listOf(timeoutJob, disconnectJob, flushJob).forEach { if (it !== self) it?.cancel() }
         stopRinging(); stopRingback()
         CallNotifications.cancelIncoming(context)
 
