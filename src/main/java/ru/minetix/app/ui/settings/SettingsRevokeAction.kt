@@ -8,7 +8,7 @@ import ru.minetix.app.net.SessionInfo
 /**
  * Click action of a sessions row: revokes the bound session.
  */
-private class SettingsRevokeAction(
+internal class SettingsRevokeAction(
     private val vm: SettingsViewModel,
     private val session: SessionInfo,
 ) : () -> Unit {

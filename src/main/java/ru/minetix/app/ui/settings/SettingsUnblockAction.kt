@@ -8,7 +8,7 @@ import ru.minetix.app.net.BlockedUser
 /**
  * Click action of a blocked-users row: unblocks the bound user.
  */
-private class SettingsUnblockAction(
+internal class SettingsUnblockAction(
     private val vm: SettingsViewModel,
     private val user: BlockedUser,
 ) : () -> Unit {
