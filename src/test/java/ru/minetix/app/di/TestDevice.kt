@@ -1,7 +1,7 @@
 /*
- * One installation of the app for tests: its objects joined as di/AppModule joins them, reaching
- * the stand-in server. A second installation in the same test gets its own files, databases and
- * preferences through a Context of its own.
+ * One installation of the app for tests: its objects joined by di/AppModule, reaching the
+ * stand-in server through the minetix.server property. A second installation in the same test gets
+ * its own files, databases and preferences through a Context of its own.
  */
 package ru.minetix.app.di
 
@@ -11,56 +11,33 @@ import android.content.SharedPreferences
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
-import okhttp3.OkHttpClient
 import org.robolectric.Shadows.shadowOf
-import ru.minetix.app.chat.ChatConnection
-import ru.minetix.app.chat.Messenger
-import ru.minetix.app.contacts.ContactsRepository
-import ru.minetix.app.crypto.LibsignalKeyFactory
-import ru.minetix.app.crypto.SignalStore
-import ru.minetix.app.data.Prefs
-import ru.minetix.app.data.RegistrationRepository
-import ru.minetix.app.data.SessionManager
-import ru.minetix.app.media.Attachments
-import ru.minetix.app.net.AuthInterceptor
-import ru.minetix.app.net.MinetixApi
-import ru.minetix.app.net.TokenAuthenticator
-import ru.minetix.app.push.PushRegistrar
-import ru.minetix.app.secure.KeystoreCrypto
-import ru.minetix.app.secure.SecretStore
 import ru.minetix.stubs.AndroidKeyStoreProvider
 import ru.minetix.stubs.server.StandInServer
 
 class TestDevice(server: StandInServer, val ctx: Context = ApplicationProvider.getApplicationContext()) {
-    init { AndroidKeyStoreProvider.install() }
-
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val secrets = SecretStore(ctx, KeystoreCrypto())
-    val db = openDatabase(ctx, secrets)
-    val keys = db.keys()
-    val chat = db.chat()
-    val api: MinetixApi = run {
-        val base = OkHttpClient()
-        lateinit var api: MinetixApi
-        val authed = base.newBuilder().addInterceptor(AuthInterceptor(secrets))
-            .authenticator(TokenAuthenticator(secrets) { rt -> api.refreshBlocking(rt) }).build()
-        MinetixApi(server.url, base, authed).also { api = it }
+    init {
+        AndroidKeyStoreProvider.install()
+        System.setProperty("minetix.server", server.url)
     }
-    val prefs = Prefs(ctx)
-    val attachments = Attachments(ctx, api, chat)
-    val messenger = Messenger(
-        api, SignalStore(db.signal()) { peer -> scope.launch { chat.setIdentityChanged(peer, 1) } },
-        db.signal(), chat, secrets, scope, attachments, prefs,
+
+    val scope = AppModule.appScope()
+    val secrets = AppModule.secretStore(ctx)
+    val db = AppModule.database(ctx, secrets)
+    val keys = AppModule.keysDao(db)
+    val chat = AppModule.chatDao(db)
+    val signal = AppModule.signalDao(db)
+    val api = AppModule.api(secrets)
+    val prefs = AppModule.prefs(ctx)
+    val attachments = AppModule.attachments(ctx, api, chat)
+    val messenger = AppModule.messenger(api, AppModule.signalStore(signal, chat, scope), signal, chat, secrets, scope, attachments, prefs)
+    val connection = AppModule.chatConnection(api, secrets, messenger, scope)
+    val push = AppModule.pushRegistrar(ctx, api, secrets, scope)
+    val notifier = AppModule.notifier(ctx, messenger, chat, scope)
+    val sessions = AppModule.sessionManager(
+        secrets, api, keys, signal, chat, connection, push, AppModule.contacts(ctx, api, secrets), attachments, prefs,
     )
-    val connection = ChatConnection(api, secrets, messenger, scope)
-    val push = PushRegistrar(ctx, api, secrets, scope)
-    val contacts = ContactsRepository(ctx, api, secrets)
-    val sessions = SessionManager(secrets, api, keys, db.signal(), chat, connection, push, contacts, attachments, prefs)
-    val registration = RegistrationRepository(api, LibsignalKeyFactory(), keys, sessions)
+    val registration = AppModule.registration(api, AppModule.keyFactory(), keys, sessions)
 
     /** Another phone: the same app in a folder of its own. */
     class Install(base: Context, private val dir: File) : ContextWrapper(base) {

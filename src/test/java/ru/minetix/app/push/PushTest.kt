@@ -1,9 +1,16 @@
 /*
- * Push between two installations and the stand-in server. The test plays Google's push server: it
- * hands PushService a new token and, when the messenger server pushes that token, the push itself.
+ * Push and notifications between two installations and the stand-in server. The test plays
+ * Google's push server: it hands PushService a new token and, when the messenger server pushes that
+ * token, the push itself.
  */
 package ru.minetix.app.push
 
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import androidx.core.app.NotificationCompat
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
@@ -15,6 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.minetix.app.MainActivity
 import ru.minetix.app.di.TestDevice
 import ru.minetix.app.di.TestDevice.Companion.until
 import ru.minetix.stubs.server.StandInServer
@@ -30,6 +39,9 @@ class PushTest {
         PushService_MembersInjector.injectRegistrar(it, me.push)
         PushService_MembersInjector.injectConnection(it, me.connection)
     }
+    private val shown = shadowOf(
+        ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java),
+    )
 
     @After fun stop() = server.stop()
 
@@ -39,13 +51,15 @@ class PushTest {
         registration.register(e164, v.registrationToken, name, null).accountId
     }
 
-    @Test fun pushedTokenWakesTheAppUntilLogoutUnbindsItAndWipesTheAccount() {
+    @Test fun peerMessageInBackgroundIsPushedAndShownUntilLogoutUnbindsTheToken() {
         val meId = me.register("+79161234567", "Аня")
         val peerId = peer.register("+79167654321", "Борис")
-        // the app is in the background: no live link; the new token goes to the server
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // the app is in the background: no live link, the new token goes to the server
         me.connection.stop()
         service.onNewToken("fcm-token-1")
         until { me.scope.coroutineContext.job.children.none { it.isActive } }
+        me.notifier.start()
         until { runBlocking { !peer.api.presence(meId).online } }
         runBlocking {
             peer.messenger.openConversation(peer.api.profile(meId))
@@ -53,9 +67,15 @@ class PushTest {
         }
         assertEquals(listOf("fcm-token-1"), server.push.log)
 
-        // the push drains the queue
+        // the push drains the queue, and the message shows as a notification
         service.onMessageReceived(RemoteMessage.Builder("fcm").build())
-        runBlocking { assertEquals("Привет", me.chat.conversation(peerId)?.lastText) }
+        until { shown.allNotifications.isNotEmpty() }
+        val n = shown.allNotifications.single()
+        assertEquals("Борис", n.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("Привет", n.extras.getString(NotificationCompat.EXTRA_TEXT))
+        assertEquals(peerId, shadowOf(n.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_PEER))
+        me.notifier.clear(peerId)
+        assertTrue(shown.allNotifications.isEmpty())
 
         // logging out unbinds the token and leaves nothing of the account
         me.prefs.readReceipts = false
@@ -68,6 +88,26 @@ class PushTest {
             assertNull(me.keys.identity())
             assertNull(me.chat.conversation(peerId))
             assertTrue(me.chat.messages(peerId, 100).first().isEmpty())
+        }
+    }
+
+    @Test fun noNotificationForTheChatOnScreen() {
+        me.register("+79161234567", "Аня")
+        val peerId = peer.register("+79167654321", "Борис")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        me.notifier.start()
+        AppVisibility.foreground = true
+        me.messenger.openPeer.value = peerId
+        try {
+            runBlocking {
+                peer.messenger.openConversation(peer.api.profile(me.secrets.session.value!!.accountId))
+                peer.messenger.sendText(me.secrets.session.value!!.accountId, "Привет")
+            }
+            until { runBlocking { me.chat.conversation(peerId)?.lastText == "Привет" } }
+            Thread.sleep(200)
+            assertTrue(shown.allNotifications.isEmpty())
+        } finally {
+            AppVisibility.foreground = false
         }
     }
 }
