@@ -55,11 +55,14 @@ class TestDevice(server: StandInServer, val ctx: Context = ApplicationProvider.g
             return TestDevice(server, Install(app, File(app.cacheDir, name)))
         }
 
-        /** Runs the main looper (view models) until [done] or 30 s. */
+        /**
+         * Runs the main looper (view models) until [done] or about 30 s. Rounds are counted: this
+         * package is instrumented, so the clock here is Robolectric's paused one.
+         */
         fun until(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 30_000
+            var rounds = 0
             while (!done()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
+                check(++rounds < 3_000) { "timed out" }
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)
             }
