@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import ru.minetix.app.net.BlockedUser
 
 @Composable
-private fun BlockedUserItem(
+internal fun BlockedUserItem(
     u: BlockedUser,
     vm: SettingsViewModel,
 ) {
@@ -38,6 +38,6 @@ private fun BlockedUserItem(
         )
         // The row keeps no state of its own; the click just passes this BlockedUser to the view
         // model.
-        TextButton(onClick = { vm.unblockUser(u) }) { Text("Разблокировать") }
+        TextButton(onClick = SettingsUnblockAction(vm, u)) { Text("Разблокировать") }
     }
 }
