@@ -1,7 +1,7 @@
 /*
- * One installation of the app for tests: its objects joined as di/AppModule joins them, reaching
- * the stand-in server through the minetix.server property. A second installation in the same test
- * gets its own files, databases and preferences through a Context of its own.
+ * One installation of the app for tests: its objects joined by di/AppModule, reaching the
+ * stand-in server through the minetix.server property. A second installation in the same test gets
+ * its own files, databases and preferences through a Context of its own.
  */
 package ru.minetix.app.di
 
@@ -34,8 +34,9 @@ class TestDevice(server: StandInServer, val ctx: Context = ApplicationProvider.g
     val connection = AppModule.chatConnection(api, secrets, messenger, scope)
     val push = AppModule.pushRegistrar(ctx, api, secrets, scope)
     val notifier = AppModule.notifier(ctx, messenger, chat, scope)
-    val contacts = AppModule.contacts(ctx, api, secrets)
-    val sessions = AppModule.sessionManager(secrets, api, keys, signal, chat, connection, push, contacts, attachments, prefs)
+    val sessions = AppModule.sessionManager(
+        secrets, api, keys, signal, chat, connection, push, AppModule.contacts(ctx, api, secrets), attachments, prefs,
+    )
     val registration = AppModule.registration(api, AppModule.keyFactory(), keys, sessions)
 
     /** Another phone: the same app in a folder of its own. */
@@ -49,16 +50,19 @@ class TestDevice(server: StandInServer, val ctx: Context = ApplicationProvider.g
     }
 
     companion object {
-        fun other(server: StandInServer, name: String) = TestDevice(
-            server,
-            Install(ApplicationProvider.getApplicationContext(), File(ApplicationProvider.getApplicationContext<Context>().cacheDir, name)),
-        )
+        fun other(server: StandInServer, name: String): TestDevice {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            return TestDevice(server, Install(app, File(app.cacheDir, name)))
+        }
 
-        /** Runs the main looper (view models, Room observers) until [done] or 30 s. */
+        /**
+         * Runs the main looper (view models) until [done] or about 30 s. Rounds are counted: this
+         * package is instrumented, so the clock here is Robolectric's paused one.
+         */
         fun until(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 30_000
+            var rounds = 0
             while (!done()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
+                check(++rounds < 3_000) { "timed out" }
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)
             }

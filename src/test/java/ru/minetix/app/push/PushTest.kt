@@ -12,6 +12,7 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -59,13 +60,14 @@ class PushTest {
         service.onNewToken("fcm-token-1")
         until { me.scope.coroutineContext.job.children.none { it.isActive } }
         me.notifier.start()
+        until { runBlocking { !peer.api.presence(meId).online } }
         runBlocking {
-            until { runBlocking { !peer.api.presence(meId).online } }
             peer.messenger.openConversation(peer.api.profile(meId))
             peer.messenger.sendText(meId, "Привет")
         }
         assertEquals(listOf("fcm-token-1"), server.push.log)
 
+        // the push drains the queue, and the message shows as a notification
         service.onMessageReceived(RemoteMessage.Builder("fcm").build())
         until { shown.allNotifications.isNotEmpty() }
         val n = shown.allNotifications.single()
@@ -76,13 +78,16 @@ class PushTest {
         assertTrue(shown.allNotifications.isEmpty())
 
         // logging out unbinds the token and leaves nothing of the account
+        me.prefs.readReceipts = false
         runBlocking { me.sessions.logout() }
         runBlocking { peer.messenger.sendText(meId, "Ты тут?") }
         assertEquals(1, server.push.log.size)
         assertNull(me.secrets.session.value)
+        assertTrue(me.prefs.readReceipts)
         runBlocking {
             assertNull(me.keys.identity())
             assertNull(me.chat.conversation(peerId))
+            assertTrue(me.chat.messages(peerId, 100).first().isEmpty())
         }
     }
 
