@@ -3,7 +3,8 @@
  * /v1/ws WebSocket and the attachment storage, as the app's net/MinetixApi and chat/ChatConnection
  * call them. Built on okhttp's MockWebServer, whose Dispatcher answers each request from state
  * kept here in memory: accounts, devices with their keys, per-device queues acked by guid, sessions
- * and tokens, profiles, blocks, privacy, the registration lock, attachments and one small theme.
+ * and tokens, profiles, blocks, privacy, the registration lock, attachments and one small theme
+ * (phrases, tab labels, a chat wallpaper, a font).
  * One-time codes go out through the stand-in SmsSender, pushes through the stand-in PushSender. Tests start it in-process on a free port;
  * main runs it alone: `StandInServerKt <port> [otp|simple]` (the second argument is the
  * registration mode that /v1/config announces).
@@ -95,7 +96,9 @@ class StandInServer(
     private val uploads = HashMap<String, Upload>()
     private val sent = HashMap<String, String>()
     private var seq = 0L
-    private val themeFiles = mapOf("chat" to backgroundPng())
+    // The theme's font: Noto Serif, where Robolectric's native runtime puts it on the class path.
+    private val themeFiles = mapOf("chat" to backgroundPng()) +
+        listOfNotNull(javaClass.classLoader.getResource("fonts/NotoSerif-Regular.ttf")?.let { "font" to it.readBytes() })
 
     fun start(port: Int = 0): StandInServer = apply { web.start(port) }
     val url: String get() = "http://localhost:${web.port}"
@@ -137,10 +140,12 @@ class StandInServer(
                     ?: throw Fail(401, "invalid_refresh_token", "Сеанс завершён. Войдите заново.")
                 ok(issue(ses))
             }
-            on("GET", "v1/themes") -> ok(JsonObject(themeFiles.mapValues { (k, v) -> obj("path" to "v1/themes/$k.png", "hash" to sha256(v)) }))
-            on("GET", "v1/themes/*") -> themeFiles[s[2].removeSuffix(".png")]
-                ?.let { MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(it)) } ?: throw notFound()
-            on("GET", "v1/ui") -> ok(obj("phrases" to listOf("Здесь говорят шёпотом", "Только вы двое"), "phrase_size" to 22, "phrase_animate" to true))
+            on("GET", "v1/themes") -> ok(JsonObject(themeFiles.mapValues { (k, v) -> obj("path" to "v1/themes/$k", "hash" to sha256(v)) }))
+            on("GET", "v1/themes/*") -> themeFiles[s[2]]?.let {
+                MockResponse().setHeader("Content-Type", if (s[2] == "font") "font/ttf" else "image/png").setBody(Buffer().write(it))
+            } ?: throw notFound()
+            on("GET", "v1/ui") -> ok(obj("phrases" to listOf("Здесь говорят шёпотом", "Только вы двое"), "phrase_size" to 22, "phrase_animate" to true,
+                "labels" to obj("chats" to "Беседы", "calls" to "Вызовы", "profile" to "Я", "settings" to "Опции")))
             on("GET", "v1/ws") -> MockResponse().withWebSocketUpgrade(Link(me))
             on("POST", "v1/auth/logout") -> none(revoke(me))
             on("GET", "v1/profile/nickname/*") -> me.let { ok(profile(byNickname(s[3]) ?: throw notFound())) }
