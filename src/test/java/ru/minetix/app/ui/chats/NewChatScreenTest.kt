@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.minetix.app.di.AppModule
 import ru.minetix.app.di.TestDevice
 import ru.minetix.app.di.TestDevice.Companion.until
 import ru.minetix.app.ui.Answers
@@ -57,7 +58,7 @@ class NewChatScreenTest {
 
     private fun show(answers: Answers = Answers { Activity.RESULT_CANCELED to null }) = compose.setContent {
         CompositionLocalProvider(LocalActivityResultRegistryOwner provides answers) {
-            NewChatScreen(NewChatViewModel(me.api, me.messenger, me.secrets, me.contacts), onBack = {}, onOpen = { opened = it })
+            NewChatScreen(NewChatViewModel(me.api, me.messenger, me.secrets, AppModule.contacts(me.ctx, me.api, me.secrets)), onBack = {}, onOpen = { opened = it })
         }
     }
 

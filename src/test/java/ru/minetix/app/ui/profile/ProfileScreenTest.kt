@@ -48,7 +48,7 @@ class ProfileScreenTest {
 
     private fun show(answers: Answers = Answers { Activity.RESULT_CANCELED to null }) = compose.setContent {
         CompositionLocalProvider(LocalActivityResultRegistryOwner provides answers) {
-            ProfileScreen(ProfileViewModel(me.api, me.secrets, me.db.signal(), me.ctx), null)
+            ProfileScreen(ProfileViewModel(me.api, me.secrets, me.signal, me.ctx), null)
         }
     }
 
