@@ -346,7 +346,7 @@ class Messenger(
 			// message produces the same guid.
 			val guid = UUID.nameUUIDFromBytes(m.id.unhex()).toString()
 			val sentAt = deliver(m.peerId, content, true, false, guid)
-			chat.setStatus(m.id, 1, sentAt)
+			chat.markSent(m.id, sentAt)
 		} catch (e: Exception) {
 			Log.w("Messenger", "отправка не удалась: ${e.message}")
 			chat.setStatus(m.id, -1, null)

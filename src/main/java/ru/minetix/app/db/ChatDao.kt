@@ -66,6 +66,10 @@ abstract class ChatDao {
     @Query("UPDATE messages SET status = :status, serverTs = COALESCE(:serverTs, serverTs) WHERE id = :id")
     abstract suspend fun setStatus(id: String, status: Int, serverTs: Long?)
 
+    /** Sent: the server's time is kept, and a receipt that arrived before the answer stays. */
+    @Query("UPDATE messages SET status = MAX(status, 1), serverTs = :serverTs WHERE id = :id")
+    abstract suspend fun markSent(id: String, serverTs: Long)
+
     // Только повышение статуса. -1 (system) не участвует.
     @Query("UPDATE messages SET status = :status WHERE id IN (:ids) AND status >= 0 AND status < :status")
     abstract suspend fun raiseStatus(ids: List<String>, status: Int)
