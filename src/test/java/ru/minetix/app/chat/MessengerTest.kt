@@ -5,15 +5,21 @@
  */
 package ru.minetix.app.chat
 
+import android.net.Uri
+import java.io.File
+import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.minetix.app.db.AttachmentKind
+import ru.minetix.app.db.AttachmentState
 import ru.minetix.app.db.MessageEntity
 import ru.minetix.app.db.ReactionEntity
 import ru.minetix.app.di.TestDevice
@@ -144,5 +150,27 @@ class MessengerTest {
         a.connection.start()
         until { runBlocking { a.api.keyStatus() }.kyberCount == 59 }
         assertEquals(159, runBlocking { a.api.keyStatus() }.ecCount)
+    }
+
+    @Test fun aVoiceNoteDownloadsItselfAtThePeerAndAFileWaitsForATap() {
+        online()
+        val voice = File(a.ctx.cacheDir, "rec.m4a").apply { writeBytes(Random.nextBytes(40_000)) }
+        val sound = voice.readBytes()
+        runBlocking { a.messenger.sendVoice(bId, voice, 2_000, byteArrayOf(1, 2, 3)) }
+        val heard = eventually { b.chat.lastMessage(aId) }
+        val got = eventually { b.chat.attachment(heard.id)?.takeIf { it.state == AttachmentState.DONE } }
+        assertEquals(AttachmentKind.VOICE to 2_000, got.kind to got.durationMs)
+        assertArrayEquals(byteArrayOf(1, 2, 3), got.waveform)
+        assertArrayEquals(sound, File(got.localPath!!).readBytes())
+
+        val doc = File(a.ctx.cacheDir, "отчёт.pdf").apply { writeBytes(Random.nextBytes(300_000)) }
+        runBlocking { a.messenger.sendAttachment(bId, Uri.fromFile(doc), "вот") }
+        val read = eventually { b.chat.lastMessage(aId)?.takeIf { it.id != heard.id } }
+        assertEquals("вот", read.text)
+        assertEquals(AttachmentState.REMOTE, runBlocking { b.chat.attachment(read.id)!! }.state)
+        runBlocking { b.messenger.download(read.id) }
+        val file = runBlocking { b.chat.attachment(read.id)!! }
+        assertEquals(AttachmentState.DONE to "отчёт.pdf", file.state to file.fileName)
+        assertArrayEquals(doc.readBytes(), File(file.localPath!!).readBytes())
     }
 }
