@@ -252,7 +252,7 @@ class Messenger(
 					// Each progress callback launches its write on the class scope without
 					// awaiting it, so the upload callback never suspends.
 					att = attachments.upload(att) { progress ->
-						scope.launch { chat.setAttachmentState(m.id, 0, progress) }
+						scope.launch { chat.setAttachmentProgress(m.id, 0, progress) }
 						Unit
 					}
 					chat.putAttachment(att)
@@ -711,7 +711,7 @@ class Messenger(
 			// The callback cannot suspend, so each progress value is written in a coroutine
 			// launched on scope.
 			val done: (Int) -> Unit = { progress ->
-				scope.launch { chat.setAttachmentState(messageId, 3, progress) }
+				scope.launch { chat.setAttachmentProgress(messageId, 3, progress) }
 			}
 			val updated = attachments.download(att, done)
 			chat.putAttachment(updated)

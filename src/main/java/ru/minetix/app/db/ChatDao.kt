@@ -128,6 +128,10 @@ abstract class ChatDao {
     @Query("UPDATE attachments SET state = :state, progress = :progress WHERE messageId = :messageId")
     abstract suspend fun setAttachmentState(messageId: String, state: Int, progress: Int)
 
+    /** Progress while the attachment is still in [state]: a write that lands after the outcome changes nothing. */
+    @Query("UPDATE attachments SET progress = :progress WHERE messageId = :messageId AND state = :state")
+    abstract suspend fun setAttachmentProgress(messageId: String, state: Int, progress: Int)
+
     @Query("DELETE FROM attachments WHERE messageId IN (:ids)")
     abstract suspend fun deleteAttachments(ids: List<String>)
 
