@@ -107,6 +107,18 @@ class AttachmentsTest {
         assertTrue(attachments.api.uploadState(sent.cdnKey!!).complete)
     }
 
+    @Test fun interruptedDownloadResumesFromThePartialFile() = runBlocking {
+        val plain = Random.nextBytes(1_500_000)
+        val sent = attachments.upload(attachments.prepare(pick("video.bin", plain), "a4")) {}
+        val pointer = sent.copy(messageId = "b4", localPath = null, state = AttachmentState.REMOTE)
+        // The process dies halfway through the stream.
+        assertThrows(IllegalStateException::class.java) { runBlocking { attachments.download(pointer) { check(it < 50) } } }
+        val progress = mutableListOf<Int>()
+        val got = attachments.download(pointer) { progress += it }
+        assertTrue(progress.toString(), progress.first() >= 50) // only the rest came
+        assertArrayEquals(sha(plain), sha(File(got.localPath!!).readBytes()))
+    }
+
     @Test fun fileOverTheLimitIsRefusedAndLeavesNothing() {
         val e = assertThrows(TooLargeException::class.java) {
             runBlocking { attachments.prepare(pick("big.iso", null, 201L * 1024 * 1024), "a3") }
