@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,7 +28,8 @@ import ru.minetix.app.db.KyberPreKeyEntity
 import ru.minetix.app.db.LocalIdentityEntity
 import ru.minetix.app.db.PreKeyEntity
 import ru.minetix.app.db.SignedPreKeyEntity
-import ru.minetix.app.di.openDatabase
+import ru.minetix.app.di.AppModule
+import ru.minetix.app.di.TestDevice
 import ru.minetix.app.secure.KeystoreCrypto
 import ru.minetix.app.secure.SecretStore
 import ru.minetix.stubs.AndroidKeyStoreProvider
@@ -39,7 +41,7 @@ class SignalStoreTest {
 
     /** One device: its own database, keys stored as at registration, the store as AppModule wires it. */
     private inner class Device(val account: String, file: String, scope: CoroutineScope) {
-        val db = openDatabase(ctx, secrets, file)
+        val db = AppModule.database(TestDevice.Install(ctx, File(ctx.cacheDir, file)), secrets)
         val store = SignalStore(db.signal()) { peer -> scope.launch { db.chat().setIdentityChanged(peer, 1) } }
         val keys = LibsignalKeyFactory().generate(preKeys = 2, kyberPreKeys = 2)
 

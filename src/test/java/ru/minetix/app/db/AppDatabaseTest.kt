@@ -10,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.minetix.app.di.openDatabase
+import ru.minetix.app.di.AppModule
 import ru.minetix.app.secure.KeystoreCrypto
 import ru.minetix.app.secure.SecretStore
 import ru.minetix.stubs.AndroidKeyStoreProvider
@@ -28,7 +28,7 @@ class AppDatabaseTest {
         AttachmentEntity(id, AttachmentKind.IMAGE, "image/png", null, 10, 1, 1, 0, null, "cdn", null, null, null, state, 40)
 
     @Test fun keepsChatsAndReadsThemBack() = runBlocking {
-        val chat = openDatabase(ctx, secrets).chat()
+        val chat = AppModule.database(ctx, secrets).chat()
         chat.putConversation(ConversationEntity("peer", "ann", lastAt = 3, unread = 2))
         chat.insertMessage(message("a", outgoing = false, at = 1, status = MessageStatus.RECEIVED))
         chat.insertMessage(message("b", outgoing = true, at = 2, status = MessageStatus.SENT))
@@ -52,7 +52,7 @@ class AppDatabaseTest {
         ctx.getDatabasePath("minetix.db").parentFile!!.mkdirs()
         SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("minetix.db"), null).use { it.version = 1 }
         // Room validates every table against its entity when it opens the migrated file.
-        val db = openDatabase(ctx, secrets)
+        val db = AppModule.database(ctx, secrets)
         assertNull(db.chat().conversation("peer"))
         assertEquals(0, db.keys().preKeyCount())
         assertEquals(6, db.openHelper.readableDatabase.version)

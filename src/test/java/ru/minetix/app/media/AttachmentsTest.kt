@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.minetix.app.db.AttachmentState
-import ru.minetix.app.di.openDatabase
+import ru.minetix.app.di.AppModule
 import ru.minetix.app.net.AuthInterceptor
 import ru.minetix.app.net.DeviceRegistrationBody
 import ru.minetix.app.net.MinetixApi
@@ -45,7 +45,7 @@ class AttachmentsTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val server = StandInServer(mode = "simple").start()
     private val secrets = SecretStore(ctx, KeystoreCrypto().also { AndroidKeyStoreProvider.install() })
-    private val chat = openDatabase(ctx, secrets).chat()
+    private val chat = AppModule.database(ctx, secrets).chat()
     private val attachments: Attachments
 
     init {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.minetix.app.db.CallEntity
 import ru.minetix.app.db.CallResult
 import ru.minetix.app.db.ConversationEntity
-import ru.minetix.app.di.openDatabase
+import ru.minetix.app.di.AppModule
 import ru.minetix.app.secure.KeystoreCrypto
 import ru.minetix.app.secure.SecretStore
 import ru.minetix.stubs.AndroidKeyStoreProvider
@@ -33,7 +33,7 @@ class CallsScreenTest {
     @Test fun logNamesThePeerMarksTheMissedCallAndOpensTheChat() {
         AndroidKeyStoreProvider.install()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
-        val chat = openDatabase(ctx, SecretStore(ctx, KeystoreCrypto())).chat()
+        val chat = AppModule.database(ctx, SecretStore(ctx, KeystoreCrypto())).chat()
         runBlocking {
             chat.putConversation(ConversationEntity("ann-id", "ann", lastAt = 1))
             chat.putCall(CallEntity("1", "ann-id", false, false, 1_000, 0, CallResult.MISSED))
