@@ -167,7 +167,8 @@ class MessengerTest {
         runBlocking { a.messenger.sendAttachment(bId, Uri.fromFile(doc), "вот") }
         val read = eventually { b.chat.lastMessage(aId)?.takeIf { it.id != heard.id } }
         assertEquals("вот", read.text)
-        assertEquals(AttachmentState.REMOTE, runBlocking { b.chat.attachment(read.id)!! }.state)
+        // the attachment's row follows its message's
+        assertEquals(AttachmentState.REMOTE, eventually { b.chat.attachment(read.id) }.state)
         runBlocking { b.messenger.download(read.id) }
         val file = runBlocking { b.chat.attachment(read.id)!! }
         assertEquals(AttachmentState.DONE to "отчёт.pdf", file.state to file.fileName)
