@@ -9,7 +9,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Build
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.compose.runtime.CompositionLocalProvider
@@ -27,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.annotation.GraphicsMode
 import ru.minetix.app.di.TestDevice
 import ru.minetix.app.di.TestDevice.Companion.until
 import ru.minetix.app.ui.Answers
@@ -76,20 +75,15 @@ class ProfileScreenTest {
         shows("@anna_k")
     }
 
+    /** Native graphics decode the photo through ImageDecoder, the branch the app takes on SDK 35. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun photoIsSetForThePeerAndRemoved() {
         val photo = File(me.ctx.cacheDir, "photo.png").apply {
             outputStream().use { Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         show(Answers { Activity.RESULT_OK to Intent().setData(Uri.fromFile(photo)) })
-        // Robolectric's ImageDecoder reads no file descriptor: the photo is read as on Android 8,
-        // through BitmapFactory, and cropped, scaled and sealed the same way.
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 27)
-        try {
-            compose.onNodeWithText("Добавить фото").performClick()
-            shows("Фото обновлено")
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
-        }
+        compose.onNodeWithText("Добавить фото").performClick()
+        shows("Фото обновлено")
         writeToPeer()
         until { runBlocking { peer.chat.conversation(meId) }?.avatar != null }
         val seen = runBlocking { peer.chat.conversation(meId) }!!.avatar!!
