@@ -208,9 +208,9 @@ private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<Stri
         // Resetting the flow to null below runs this effect again, and that run stops here.
         val peer = pendingOpen ?: return@LaunchedEffect
         if (manager.session.value != null) {
-            // With launchSingleTop, a repeated request for the route already on top does not push
-            // a second copy.
-            nav.navigate(Routes.chat(peer)) { launchSingleTop = true }
+            // Every chat shares the route chat/{peerId}, so single top only when the chat on top is
+            // this peer's: a repeated request for it does not push a second copy.
+            nav.navigate(Routes.chat(peer)) { launchSingleTop = nav.currentBackStackEntry?.arguments?.getString("peerId") == peer }
         }
         // The request is cleared even when there is no session, so it is dropped and not replayed
         // after registration.

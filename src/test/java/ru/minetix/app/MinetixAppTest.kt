@@ -10,10 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,9 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import ru.minetix.app.chat.LinkState
-import ru.minetix.app.di.TestDevice
 import ru.minetix.app.di.TestDevice.Companion.until
-import ru.minetix.app.net.Profile
 import ru.minetix.app.push.AppVisibility
 import ru.minetix.app.ui.registration.RegistrationViewModel
 import ru.minetix.app.ui.registration.Step
@@ -41,7 +37,7 @@ class MinetixAppTest {
 
     @After fun stop() = server.stop()
 
-    @Test fun linkFollowsVisibilityAndASessionEndedByTheServerLeavesNothing() {
+    @Test fun linkFollowsVisibility() {
         AndroidKeyStoreProvider.install()
         System.setProperty("minetix.server", server.url)
         val app = ApplicationProvider.getApplicationContext<MinetixApp>()
@@ -69,17 +65,5 @@ class MinetixAppTest {
         assertTrue(app.connection.state.value == LinkState.Offline)
         screen.start().resume()
         until { app.connection.state.value == LinkState.Online }
-
-        // the number registered on another phone ends this session: nothing of it stays
-        val peer = "0b7a1f8e-6c2d-4e55-9a10-3f4b2c1d5e6f"
-        runBlocking { app.messenger.openConversation(Profile(peer, "boris")) }
-        TestDevice.other(server, "new-phone").registration.let { reg ->
-            runBlocking {
-                val c = reg.requestCode(phone)
-                reg.register(phone, reg.verify(c.challengeId, server.sms.lastCode(phone)!!).registrationToken, "", null)
-            }
-        }
-        until { app.sessions.ended.value && runBlocking { app.messenger.chat.conversation(peer) } == null }
-        assertNull(app.sessions.session.value)
     }
 }

@@ -71,9 +71,11 @@ class MinetixApiTest {
 
     @Test fun aRefusedRefreshEndsTheSession() = runBlocking {
         register("+79990000002")
-        // The number registered again elsewhere: this device's session is over on the server.
+        // The number registered again elsewhere, and that phone ends this one's session.
         val other = Store()
-        register("+79990000002", other, connect(other))
+        val otherApi = connect(other)
+        register("+79990000002", other, otherApi)
+        otherApi.revokeSession(otherApi.sessions().single { !it.current }.id)
         assertEquals(401, fails<ApiException> { api.keyStatus() }.status)
         assertTrue(store.ended)
     }

@@ -78,7 +78,8 @@ class StandInServer(
         var link: WebSocket? = null
         var linkSession: String? = null
     }
-    private class Session(val id: String, val account: Account, val deviceId: Int, val userAgent: String?, val created: Long) {
+    /** A sign-in of [account], bound to the [device] it registered; it outlives a newer registration until it is revoked. */
+    private class Session(val id: String, val account: Account, val device: Device, val userAgent: String?, val created: Long) {
         var access = ""
         var refresh = ""
         var accessExpires = 0L
@@ -163,8 +164,8 @@ class StandInServer(
                 ok(obj("matches" to accounts.values.filter { it.e164 in wanted && it.discoverable && it !== me.account }
                     .map { obj("e164" to it.e164, "account_id" to it.id, "nickname" to it.nickname) }))
             }
-            on("GET", "v1/keys/status") -> me.device().let { ok(obj("ec_count" to it.prekeys.size, "kyber_count" to it.kyber.size)) }
-            on("PUT", "v1/keys") -> me.device().let { d ->
+            on("GET", "v1/keys/status") -> me.device.let { ok(obj("ec_count" to it.prekeys.size, "kyber_count" to it.kyber.size)) }
+            on("PUT", "v1/keys") -> me.device.let { d ->
                 d.prekeys.addAll(b.opt("prekeys"))
                 d.kyber.addAll(b.opt("kyber_prekeys"))
                 none()
@@ -174,11 +175,11 @@ class StandInServer(
             on("GET", "v1/messages") -> {
                 val limit = (r.requestUrl!!.queryParameter("limit")?.toIntOrNull() ?: 100).coerceIn(1, 100)
                 val after = r.requestUrl!!.queryParameter("cursor")?.toLongOrNull() ?: 0L
-                val rest = me.device().queue.values.filter { it.first > after }
+                val rest = me.device.queue.values.filter { it.first > after }
                 val page = rest.take(limit)
                 ok(obj("envelopes" to page.map { it.second }, "more" to (rest.size > limit), "cursor" to page.lastOrNull()?.first?.toString()))
             }
-            on("POST", "v1/messages/ack") -> none(b.arr("guids").forEach { me.device().queue.remove(it.jsonPrimitive.content) })
+            on("POST", "v1/messages/ack") -> none(b.arr("guids").forEach { me.device.queue.remove(it.jsonPrimitive.content) })
             on("GET", "v1/blocks") -> ok(me.account.blocked.map { obj("account_id" to it, "nickname" to accounts[it]?.nickname) })
             on("PUT", "v1/blocks/*") -> none(me.account.blocked.add(accounts[s[2]]?.id ?: throw notFound()))
             on("DELETE", "v1/blocks/*") -> none(me.account.blocked.remove(s[2]))
@@ -199,7 +200,7 @@ class StandInServer(
                 ok(obj("visible" to visible, "online" to online, "last_seen_at" to if (visible && !online && a.lastSeen > 0) iso(a.lastSeen) else null))
             }
             on("GET", "v1/sessions") -> ok(sessions.values.filter { it.account === me.account }.map {
-                obj("id" to it.id, "device_id" to it.deviceId, "user_agent" to it.userAgent, "created_at" to iso(it.created),
+                obj("id" to it.id, "device_id" to it.device.id, "user_agent" to it.userAgent, "created_at" to iso(it.created),
                     "last_used_at" to iso(it.lastUsed), "current" to (it === me))
             })
             on("DELETE", "v1/sessions/*") -> none(revoke(sessions[s[2]]?.takeIf { it.account === me.account } ?: throw notFound()))
@@ -220,7 +221,7 @@ class StandInServer(
                 ok(obj("urls" to listOf("turn:$host:3478?transport=udp", "turn:$host:3478?transport=tcp"), "username" to user,
                     "credential" to Base64.getEncoder().encodeToString(mac), "ttl" to TURN_TTL))
             }
-            on("PUT", "v1/devices/me/push") -> none(run { me.device().fcmToken = b.str("fcm_token") })
+            on("PUT", "v1/devices/me/push") -> none(run { me.device.fcmToken = b.str("fcm_token") })
             on("POST", "v1/attachments") -> {
                 val size = b.long("size")
                 if (size <= 0 || size > MAX_ATTACHMENT) throw Fail(413, "too_large", "Файл слишком большой")
@@ -292,15 +293,15 @@ class StandInServer(
         device.kyber.addAll(b.opt("kyber_prekeys"))
         val identity = b.req("identity_key")
         regTokens.remove(token)
-        // A new registration of the number replaces its device: the old one's sessions end.
-        sessions.values.filter { it.account === existing }.forEach(::revoke)
+        // A new registration of the number replaces its device and keys; the old device's sessions
+        // stay listed until they are revoked or log out, and get nothing sent to the account.
         val a = existing ?: Account(UUID.randomUUID().toString(), t.e164).also { accounts[it.id] = it }
         a.devices.clear()
         a.devices[device.id] = device
         a.identityKey = identity
         t.nickname?.let { a.nickname = it }
         b.str("name_ciphertext")?.let { a.profileCiphertext = it; a.profileVersion++ }
-        val ses = Session(UUID.randomUUID().toString(), a, device.id, userAgent, now()).also { sessions[it.id] = it }
+        val ses = Session(UUID.randomUUID().toString(), a, device, userAgent, now()).also { sessions[it.id] = it }
         return ok(obj("account_id" to a.id, "device_id" to device.id, "new_account" to (existing == null), "tokens" to issue(ses)))
     }
 
@@ -336,7 +337,7 @@ class StandInServer(
         if (me.account.id !in peer.blocked) for (m in messages) {
             val d = peer.devices.getValue(m.int("device_id"))
             val guid = UUID.randomUUID().toString()
-            val env = obj("guid" to guid, "type" to m.int("type"), "source_account_id" to me.account.id, "source_device_id" to me.deviceId,
+            val env = obj("guid" to guid, "type" to m.int("type"), "source_account_id" to me.account.id, "source_device_id" to me.device.id,
                 "server_ts" to ts, "urgent" to (b.bool("urgent") ?: true), "content" to m.req("content"))
             // Ephemeral messages (typing) reach only a device that is online and are never queued.
             if (!ephemeral) d.queue[guid] = ++seq to env
@@ -369,8 +370,8 @@ class StandInServer(
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(this@StandInServer) {
-                val d = ses.account.devices[ses.deviceId]
-                if (d == null || sessions[ses.id] !== ses) {
+                val d = ses.device
+                if (sessions[ses.id] !== ses) {
                     webSocket.close(4002, "session revoked")
                     return
                 }
@@ -422,14 +423,13 @@ class StandInServer(
     /** Ends a session: its tokens stop working and its live link is told and closed with 4002. */
     private fun revoke(ses: Session) {
         sessions.remove(ses.id)
-        val d = ses.account.devices[ses.deviceId]?.takeIf { it.linkSession == ses.id } ?: return
+        val d = ses.device.takeIf { it.linkSession == ses.id } ?: return
         d.link?.send(frame("session_revoked"))
         d.link?.close(4002, "session revoked")
         d.link = null
         d.linkSession = null
     }
 
-    private fun Session.device() = account.devices[deviceId] ?: throw Fail(401, "unauthorized", "Устройство не зарегистрировано")
     private fun upload(me: Session, id: String) = uploads[id]?.takeIf { it.owner == me.account.id } ?: throw notFound()
     private fun byPhone(e164: String) = accounts.values.firstOrNull { it.e164 == e164 }
     private fun byNickname(nick: String) = accounts.values.firstOrNull { it.nickname.equals(nick, ignoreCase = true) }

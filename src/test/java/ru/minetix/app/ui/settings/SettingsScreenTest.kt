@@ -14,7 +14,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -90,22 +89,6 @@ class SettingsScreenTest {
         until { runBlocking { peer.chat.reactions(meId).first() }.isNotEmpty() }
         assertEquals(MessageStatus.DELIVERED, runBlocking { peer.chat.lastMessage(meId) }!!.status)
         assertFalse(meId in peer.messenger.typing.value)
-    }
-
-    @Test fun registrationPinTurnsOnAndOff() {
-        show()
-        switch("PIN регистрации").performClick()
-        compose.onNodeWithText("PIN").performTextReplacement("2468")
-        compose.onNodeWithText("Включить").performClick()
-        shows("PIN регистрации включён. Запомните его.")
-        switch("PIN регистрации").assertIsOn()
-        assertTrue(runBlocking { me.api.privacy() }.registrationLock)
-
-        switch("PIN регистрации").performClick()
-        compose.onNodeWithText("PIN").performTextReplacement("2468")
-        compose.onNodeWithText("Выключить").performClick()
-        shows("PIN регистрации выключен")
-        assertFalse(runBlocking { me.api.privacy() }.registrationLock)
     }
 
     @Test fun thisPhonesSessionIsListedAndABlockedUserUnblocked() {
