@@ -259,18 +259,18 @@ fun CallScreen(manager: CallManager, acceptNow: Boolean, onDone: () -> Unit) {
                             // dark background colour to stay visible.
                             MicGlyph(if (state.muted) Color(0xFF0E1A33) else Color.White)
                         }
-                        Toggle(state.speaker, "Динамик", { manager.toggleSpeaker() }) { Icon(Icons.Filled.VolumeUp, null, tint = Color.White) }
+                        Toggle(state.speaker, "Динамик", { manager.toggleSpeaker() }) { Icon(Icons.Filled.VolumeUp, null, tint = if (state.speaker) Color(0xFF0E1A33) else Color.White) }
                         // The Bluetooth toggle is shown only while a Bluetooth route is reported
                         // available.
                         if (state.bluetoothAvailable) {
                             Toggle(state.bluetooth, "Bluetooth", { manager.toggleBluetooth() }) {
-                                Icon(Icons.Filled.BluetoothAudio, null, tint = Color.White)
+                                Icon(Icons.Filled.BluetoothAudio, null, tint = if (state.bluetooth) Color(0xFF0E1A33) else Color.White)
                             }
                         }
                         if (state.video) {
                             // Like mute, this toggle is highlighted in the off state, here when
                             // the camera is off.
-                            Toggle(!state.cameraOn, "Камера", { manager.toggleCamera() }) { Icon(Icons.Filled.Videocam, null, tint = Color.White) }
+                            Toggle(!state.cameraOn, "Камера", { manager.toggleCamera() }) { Icon(Icons.Filled.Videocam, null, tint = if (!state.cameraOn) Color(0xFF0E1A33) else Color.White) }
                             // Switching camera is an action rather than a state, so it is never
                             // highlighted.
                             Toggle(false, "Сменить", { manager.switchCamera() }) { Icon(Icons.Filled.Cameraswitch, null, tint = Color.White) }

@@ -38,8 +38,7 @@ class SafetyViewModel @Inject constructor(
     fun confirm(onDone: () -> Unit) {
         // onDone runs only after acceptIdentity returns; if it throws, onDone is skipped.
         viewModelScope.launch {
-            messenger.acceptIdentity(peerId)
-            onDone()
+            runCatching { messenger.acceptIdentity(peerId) }.onSuccess { onDone() }
         }
     }
 }

@@ -331,7 +331,8 @@ class RegistrationViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 block()
-                _state.update { s -> s.copy(loading = false) }
+                // A block that handed over to createAccount leaves its loading flag to it.
+                _state.update { s -> if (s.step == Step.Creating) s else s.copy(loading = false) }
             } catch (e: ApiException) {
                 // Для неверного кода показываем, сколько попыток осталось.
                 val message = if (e.code == "invalid_code" && e.attemptsLeft != null) {
