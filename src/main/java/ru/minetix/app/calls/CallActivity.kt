@@ -48,9 +48,11 @@ import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -259,18 +261,18 @@ fun CallScreen(manager: CallManager, acceptNow: Boolean, onDone: () -> Unit) {
                             // dark background colour to stay visible.
                             MicGlyph(if (state.muted) Color(0xFF0E1A33) else Color.White)
                         }
-                        Toggle(state.speaker, "Динамик", { manager.toggleSpeaker() }) { Icon(Icons.Filled.VolumeUp, null, tint = if (state.speaker) Color(0xFF0E1A33) else Color.White) }
+                        Toggle(state.speaker, "Динамик", { manager.toggleSpeaker() }) { Icon(Icons.Filled.VolumeUp, null) }
                         // The Bluetooth toggle is shown only while a Bluetooth route is reported
                         // available.
                         if (state.bluetoothAvailable) {
                             Toggle(state.bluetooth, "Bluetooth", { manager.toggleBluetooth() }) {
-                                Icon(Icons.Filled.BluetoothAudio, null, tint = if (state.bluetooth) Color(0xFF0E1A33) else Color.White)
+                                Icon(Icons.Filled.BluetoothAudio, null)
                             }
                         }
                         if (state.video) {
                             // Like mute, this toggle is highlighted in the off state, here when
                             // the camera is off.
-                            Toggle(!state.cameraOn, "Камера", { manager.toggleCamera() }) { Icon(Icons.Filled.Videocam, null, tint = if (!state.cameraOn) Color(0xFF0E1A33) else Color.White) }
+                            Toggle(!state.cameraOn, "Камера", { manager.toggleCamera() }) { Icon(Icons.Filled.Videocam, null) }
                             // Switching camera is an action rather than a state, so it is never
                             // highlighted.
                             Toggle(false, "Сменить", { manager.switchCamera() }) { Icon(Icons.Filled.Cameraswitch, null, tint = Color.White) }
@@ -330,14 +332,15 @@ private fun RoundButton(color: Color, label: String, onClick: () -> Unit, conten
 private fun Toggle(checked: Boolean, label: String, onClick: () -> Unit, content: @Composable () -> Unit) {
     // The fixed 72 dp width keeps every toggle column the same size, so the labels line up in the
     // SpaceEvenly rows. A checked toggle gets a solid white circle and an unchecked one a
-    // translucent white circle.
+    // translucent white circle; the content colour is dark on the solid one, so an untinted icon
+    // stays visible.
     Column(Modifier.width(72.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier.size(56.dp)
                 .background(if (checked) Color.White else Color.White.copy(alpha = 0.16f), CircleShape)
                 .clickable(onClick = onClick),
             contentAlignment = Alignment.Center,
-        ) { content() }
+        ) { CompositionLocalProvider(LocalContentColor provides if (checked) Color(0xFF0E1A33) else Color.White) { content() } }
         Spacer(Modifier.height(6.dp))
         Text(label, color = Color.White, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
     }
