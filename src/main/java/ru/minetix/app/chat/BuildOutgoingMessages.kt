@@ -10,7 +10,7 @@ import ru.minetix.app.crypto.address
 import ru.minetix.app.net.OutgoingMessage
 
 /** Шифрует сообщение для каждого устройства собеседника; если сессий ещё нет, сначала заводит их. */
-suspend fun Messenger.buildOutgoingMessages(peerId: String, plain: ByteArray): List<ru.minetix.app.net.OutgoingMessage> {
+suspend fun Messenger.buildOutgoingMessages(peerId: String, plain: ByteArray): List<OutgoingMessage> {
     // With no sessions yet, startSessions gets "*", and the device list is read again so new
     // sessions are used; if none appear, the result is empty.
     if (store.devicesWithSessions(peerId).isEmpty()) startSessions(peerId, "*")

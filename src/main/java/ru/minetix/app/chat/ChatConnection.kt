@@ -176,7 +176,7 @@ class ChatConnection(
                             scope.launch { messenger.resendPending() }
                         }
                         "prekeys_low" -> runCatching { messenger.replenishKeys() }
-                            .onFailure { android.util.Log.w("ChatConnection", "ключи: ${it.message}") }
+                            .onFailure { Log.w(TAG, "ключи: ${it.message}") }
                         "session_revoked" -> {
                             // The session is cleared before returning 4002, so loop stops at its
                             // 4002 check.

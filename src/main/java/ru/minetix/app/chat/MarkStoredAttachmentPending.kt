@@ -1,9 +1,10 @@
 /*
- * Resets a stored message's attachment state to 0, passing p through.
+ * Resets a stored message's attachment state to uploading, passing progress through.
  */
 package ru.minetix.app.chat
 
+import ru.minetix.app.db.AttachmentState
 import ru.minetix.app.db.MessageEntity
 
-internal suspend fun Messenger.markAttachmentPending(m: MessageEntity, p: Int) =
-    chat.setAttachmentState(m.id, 0, p)
+internal suspend fun Messenger.markAttachmentPending(m: MessageEntity, progress: Int) =
+    chat.setAttachmentState(m.id, AttachmentState.UPLOADING, progress)

@@ -37,14 +37,18 @@ import org.signal.libsignal.protocol.kem.KEMPublicKey
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord
 import org.signal.libsignal.protocol.state.PreKeyBundle
 import org.signal.libsignal.protocol.state.PreKeyRecord
+import ru.minetix.app.crypto.KeyFactory
 import ru.minetix.app.crypto.SignalStore
 import ru.minetix.app.crypto.address
 import ru.minetix.app.data.Prefs
 import ru.minetix.app.data.ProfileCipher
 import ru.minetix.app.db.AttachmentEntity
+import ru.minetix.app.db.AttachmentKind
+import ru.minetix.app.db.AttachmentState
 import ru.minetix.app.db.ChatDao
 import ru.minetix.app.db.ConversationEntity
 import ru.minetix.app.db.MessageEntity
+import ru.minetix.app.db.MessageStatus
 import ru.minetix.app.db.ProcessedEnvelopeEntity
 import ru.minetix.app.db.ReactionEntity
 import ru.minetix.app.db.SignalDao
@@ -154,7 +158,7 @@ class Messenger(
 		// copied.
 		val entity = MessageEntity(
 			id.hex(), peerId, true,
-			text, now, null, 0,
+			text, now, null, MessageStatus.SENDING,
 			quote?.id,
 			quote?.let { preview(it.text, chat.attachment(it.id))?.take(200) },
 			quote?.let { it.outgoing },
@@ -198,7 +202,7 @@ class Messenger(
 	) {
 		val now = System.currentTimeMillis()
 		val msg = MessageEntity(
-			id.hex(), peerId, true, caption, now, null, 0,
+			id.hex(), peerId, true, caption, now, null, MessageStatus.SENDING,
 			quoteId = quote?.id,                       // цитата
 			quoteText = quote?.let { preview(it.text, chat.attachment(it.id)) }?.take(200),
 			quoteOutgoing = quote?.outgoing,
@@ -216,10 +220,10 @@ class Messenger(
 		if (att == null) return text
 		// Kinds 1 to 4 have fixed labels, and any other kind falls back to the file label.
 		val base = when (att.kind) {
-			1 -> "📷 Фото"
-			2 -> "🎬 Видео"
-			3 -> "🎤 Голосовое"
-			4 -> "🎵 " + (att.fileName ?: "Аудио")
+			AttachmentKind.IMAGE -> "📷 Фото"
+			AttachmentKind.VIDEO -> "🎬 Видео"
+			AttachmentKind.VOICE -> "🎤 Голосовое"
+			AttachmentKind.AUDIO -> "🎵 " + (att.fileName ?: "Аудио")
 			else -> "📎 " + (att.fileName ?: "Файл")
 		}
 		// A blank caption gives just the label; kind 4 with no fileName and text "x" gives "🎵
@@ -246,13 +250,13 @@ class Messenger(
 		try {
 			var att = chat.attachment(m.id)
 			// state == 1 — вложение уже загружено
-			if (att != null && att.state != 1) {
+			if (att != null && att.state != AttachmentState.UPLOADED) {
 				try {
-					chat.setAttachmentState(m.id, 0, att.progress)
+					chat.setAttachmentState(m.id, AttachmentState.UPLOADING, att.progress)
 					// Each progress callback launches its write on the class scope without
 					// awaiting it, so the upload callback never suspends.
 					att = attachments.upload(att) { progress ->
-						scope.launch { chat.setAttachmentProgress(m.id, 0, progress) }
+						scope.launch { chat.setAttachmentProgress(m.id, AttachmentState.UPLOADING, progress) }
 						Unit
 					}
 					chat.putAttachment(att)
@@ -260,8 +264,8 @@ class Messenger(
 					throw e
 				} catch (e: Exception) {
 					Log.w("Messenger", "вложение не загружено: " + e.message)
-					chat.setAttachmentState(m.id, -1, 0)
-					chat.setStatus(m.id, -1, null)
+					chat.setAttachmentState(m.id, AttachmentState.FAILED, 0)
+					chat.setStatus(m.id, MessageStatus.FAILED, null)
 					return
 				}
 			}
@@ -299,10 +303,10 @@ class Messenger(
 		val m = chat.message(messageId) ?: return
 		// Only outgoing messages in the failed state are resent; incoming or already delivered
 		// ones return silently, so repeated calls do nothing.
-		if (!m.outgoing || m.status != -1) return
+		if (!m.outgoing || m.status != MessageStatus.FAILED) return
 		// The status is reset before resending, so a message whose resend is in progress is no
 		// longer seen as failed.
-		chat.setStatus(m.id, 0, null)
+		chat.setStatus(m.id, MessageStatus.SENDING, null)
 		sendStored(m)
 	}
 
@@ -317,7 +321,7 @@ class Messenger(
 		// A pointer is built only for an attachment with state 1 and a CDN key; any other
 		// attachment leaves the list empty.
 		val pointers = when {
-			att != null && att.state == 1 && att.cdnKey != null -> listOf(
+			att != null && att.state == AttachmentState.UPLOADED && att.cdnKey != null -> listOf(
 				AttachmentPointer(
 					cdnKey = att.cdnKey, key = att.keyMaterial, digest = att.digest, size = att.size,
 					contentType = att.contentType, fileName = att.fileName, kind = att.kind,
@@ -328,7 +332,7 @@ class Messenger(
 		}
 		// Вложение ещё не загружено на CDN — отправлять нечего.
 		if (att != null && pointers.isEmpty()) {
-			chat.setStatus(m.id, -1, null)
+			chat.setStatus(m.id, MessageStatus.FAILED, null)
 			return
 		}
 		val dm = DataMessage(
@@ -349,7 +353,7 @@ class Messenger(
 			chat.markSent(m.id, sentAt)
 		} catch (e: Exception) {
 			Log.w("Messenger", "отправка не удалась: ${e.message}")
-			chat.setStatus(m.id, -1, null)
+			chat.setStatus(m.id, MessageStatus.FAILED, null)
 		}
 	}
 
@@ -465,7 +469,7 @@ class Messenger(
 				val resp = api.sendMessages(
 					peerId,
 					OutgoingMessages(
-						groupId = guid,
+						clientGuid = guid,
 						payloads = messages,
 						urgent = urgent,
 						ephemeral = ephemeral,
@@ -567,7 +571,7 @@ class Messenger(
 			val ids = r.messageIds.map { it.hex() }
 			// Receipt type 1 raises the listed messages to status 3 and any other type raises them
 			// to 2; an empty id list makes no database call.
-			if (ids.isNotEmpty()) chat.raiseStatus(ids, if (r.type == 1) 3 else 2)
+			if (ids.isNotEmpty()) chat.raiseStatus(ids, if (r.type == 1) MessageStatus.READ else MessageStatus.DELIVERED)
 		}
 		// Typing action 0 stores the sender with the current time, and any other action removes
 		// the sender.
@@ -638,7 +642,7 @@ class Messenger(
 		val sentAt = if (d.sentAtMs > 0) d.sentAtMs else serverTs
 		val msg = MessageEntity(
 			messageId, from, outgoing = false, text = text,
-			sentAt = sentAt, serverTs = serverTs, status = 10,
+			sentAt = sentAt, serverTs = serverTs, status = MessageStatus.RECEIVED,
 			quoteId = quotedHex, quoteText = d.quote?.text,
 			quoteOutgoing = d.quote?.authorAci?.let { it.contentEquals(uuidBytes(me)) }
 		)
@@ -649,7 +653,7 @@ class Messenger(
 		if (pointer != null) {
 			// Kinds outside 1..5, such as 0 or 9, are stored as 5. The MIME type is cut to 100
 			// characters.
-			val kind = pointer.kind.takeIf { it in 1..5 } ?: 5
+			val kind = pointer.kind.takeIf { it in AttachmentKind.IMAGE..AttachmentKind.DOCUMENT } ?: AttachmentKind.DOCUMENT
 			val mime = pointer.contentType?.take(100) ?: "application/octet-stream"
 			// A thumbnail over 16000 bytes or a waveform over 256 bytes is stored as null instead
 			// of rejecting the message.
@@ -657,7 +661,7 @@ class Messenger(
 				messageId, kind, mime, pointer.fileName?.take(200),
 				pointer.size, pointer.width, pointer.height, pointer.durationMs,
 				pointer.thumbnail?.takeIf { thumb -> thumb.size <= 16000 },
-				pointer.cdnKey, pointer.key, pointer.digest, null, 2, 0,
+				pointer.cdnKey, pointer.key, pointer.digest, null, AttachmentState.REMOTE, 0,
 				pointer.waveform?.takeIf { wf -> wf.size <= 256 }
 			)
 			chat.putAttachment(entity)
@@ -674,7 +678,7 @@ class Messenger(
 		_incoming.tryEmit(Incoming(from, messageId, shown))
 
 		// вложения видов 1 и 3 до 20 МиБ качаем сразу
-		if (att != null && (att.kind == 1 || att.kind == 3) && att.size <= 20L * 1024 * 1024) {
+		if (att != null && (att.kind == AttachmentKind.IMAGE || att.kind == AttachmentKind.VOICE) && att.size <= 20L * 1024 * 1024) {
 			// The limit is 20 × 1024 × 1024 = 20,971,520 bytes; larger files and other kinds are
 			// not started here.
 			scope.launch { downloadAttachment(messageId) }
@@ -700,32 +704,32 @@ class Messenger(
 	suspend fun download(messageId: String) {
 		val att = chat.attachment(messageId) ?: return
 		// Качаем pending/failed; уже скачанное или скачивающееся пропускаем.
-		if (att.state != 2 && att.state != -1) return
+		if (att.state != AttachmentState.REMOTE && att.state != AttachmentState.FAILED) return
 		// Ключ с префиксом dl:, чтобы не спутать с id отправки.
 		val slot = inFlight.withLock { sending.add("dl:$messageId") }
 		// A false add means another call already holds this message's key, so this call returns
 		// without changing any state.
 		if (!slot) return
 		try {
-			chat.setAttachmentState(messageId, 3, 0)
+			chat.setAttachmentState(messageId, AttachmentState.DOWNLOADING, 0)
 			// The callback cannot suspend, so each progress value is written in a coroutine
 			// launched on scope.
-			val done: (Int) -> Unit = { progress ->
-				scope.launch { chat.setAttachmentProgress(messageId, 3, progress) }
+			val onProgress: (Int) -> Unit = { progress ->
+				scope.launch { chat.setAttachmentProgress(messageId, AttachmentState.DOWNLOADING, progress) }
 			}
-			val updated = attachments.download(att, done)
+			val updated = attachments.download(att, onProgress)
 			chat.putAttachment(updated)
 		} catch (e: CancellationException) {
 			// Rethrown so that cancellation is not caught below and recorded as a failure state.
 			throw e
 		} catch (e: CorruptAttachmentException) {
 			Log.w("Messenger", "вложение повреждено: ${e.message}")
-			chat.setAttachmentState(messageId, -2, 0)  // обрыв ретраем, порча — нет
+			chat.setAttachmentState(messageId, AttachmentState.CORRUPT, 0)  // обрыв ретраем, порча — нет
 		} catch (e: Exception) {
 			Log.w("Messenger", "вложение не скачано: ${e.message}")
 			// Other failures get -1, which the check at the top accepts, so a later call retries;
 			// -2 never passes that check.
-			chat.setAttachmentState(messageId, -1, 0)
+			chat.setAttachmentState(messageId, AttachmentState.FAILED, 0)
 		} finally {
 			// Runs on every outcome, so a failed or cancelled download frees its key and can be
 			// started again.
@@ -976,7 +980,7 @@ class Messenger(
 	/** Generate a fresh batch of one-time EC pre-keys and signed Kyber pre-keys,
 	 *  store them locally and upload them. Key generation and signing run on the
 	 *  crypto dispatcher; the upload runs afterwards. */
-	suspend fun replenishKeys(ec: Int = 100, kyber: Int = 50) {
+	suspend fun replenishKeys(ec: Int = KeyFactory.PREKEYS, kyber: Int = KeyFactory.KYBER_PREKEYS) {
 		val up = withContext(crypto) {
 			val identity = store.identityKeyPair
 			// Every Kyber record in one batch gets this same timestamp.

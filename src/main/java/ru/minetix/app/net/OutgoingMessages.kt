@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class OutgoingMessages(
-    @SerialName("client_guid") val groupId: String?,
+    @SerialName("client_guid") val clientGuid: String?,
     @SerialName("messages") val payloads: List<OutgoingMessage>,
     val urgent: Boolean = true,
     val ephemeral: Boolean = false,
