@@ -76,6 +76,7 @@ import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 import ru.minetix.app.ui.chat.MicGlyph
 import ru.minetix.app.ui.common.Avatar
+import ru.minetix.core.designsystem.MinetixPalette
 import ru.minetix.core.designsystem.MinetixTheme
 
 /** Экран звонка: поверх экрана блокировки, экран не гаснет. */
@@ -139,10 +140,9 @@ fun CallScreen(manager: CallManager, acceptNow: Boolean, onDone: () -> Unit) {
         if (acceptNow && state.phase == CallPhase.INCOMING) accept(ctx, manager, permsLauncher, state)
     }
 
-    val phaseState = state.phase
     // Keyed on the phase, this runs again after every phase change and calls onDone as soon as one
     // of them is IDLE.
-    LaunchedEffect(phaseState) { if (state.phase == CallPhase.IDLE) onDone() }
+    LaunchedEffect(state.phase) { if (state.phase == CallPhase.IDLE) onDone() }
 
     // now is ticked so that the elapsed-time text recomposes. Half-second steps keep the displayed
     // seconds no more than about 0.5 s behind.
@@ -243,7 +243,7 @@ fun CallScreen(manager: CallManager, acceptNow: Boolean, onDone: () -> Unit) {
             when (state.phase) {
                 CallPhase.INCOMING -> {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
-                        RoundButton(Color(0xFFE5484D), "Отклонить", { manager.decline() }) {
+                        RoundButton(MinetixPalette.callEnd, "Отклонить", { manager.decline() }) {
                             Icon(Icons.Filled.CallEnd, null, tint = Color.White)
                         }
                         // Answering goes through accept so that missing permissions are requested
@@ -279,7 +279,7 @@ fun CallScreen(manager: CallManager, acceptNow: Boolean, onDone: () -> Unit) {
                         }
                     }
                     Spacer(Modifier.height(28.dp))
-                    RoundButton(Color(0xFFE5484D), "Завершить", { manager.hangup() }) {
+                    RoundButton(MinetixPalette.callEnd, "Завершить", { manager.hangup() }) {
                         Icon(Icons.Filled.CallEnd, null, tint = Color.White)
                     }
                 }

@@ -65,6 +65,7 @@ import org.webrtc.audio.JavaAudioDeviceModule
 import ru.minetix.app.chat.ChatConnection
 import ru.minetix.app.chat.Messenger
 import ru.minetix.app.db.CallEntity
+import ru.minetix.app.db.CallResult
 import ru.minetix.app.db.ChatDao
 import ru.minetix.app.db.title
 import ru.minetix.app.net.ApiException
@@ -243,16 +244,16 @@ class CallManager(
                     delay(60_000)
                     if (_state.value.phase == CallPhase.OUTGOING) {
                         sendHangup(0)
-                        finish(3, "Нет ответа")
+                        finish(CallResult.CANCELLED, "Нет ответа")
                     }
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "звонок не начат: ${e.message}")
                 // An ApiException with status 503 gets its own message. Every other failure gets
                 // the generic one.
-                val reason = if (e is ApiException && e.status == 503)
+                val status = if (e is ApiException && e.status == 503)
                     "Звонки на сервере не настроены" else "Не удалось позвонить"
-                finish(4, reason)
+                finish(CallResult.FAILED, status)
             }
         }
     }
@@ -301,7 +302,7 @@ class CallManager(
             timeoutJob = scope.launch(rtc) {
                 delay(60_000)
                 if (_state.value.phase == CallPhase.INCOMING) {
-                    finish(1, "Пропущенный")
+                    finish(CallResult.MISSED, "Пропущенный")
                 }
             }
             return
@@ -338,11 +339,11 @@ class CallManager(
             // during CONNECTING ends with reason 3.
             when {
                 state.phase == CallPhase.INCOMING ->
-                    finish(1, "Пропущенный")
+                    finish(CallResult.MISSED, "Пропущенный")
                 state.phase == CallPhase.OUTGOING && it.reason == 1 ->
-                    finish(2, "Собеседник отклонил вызов")
+                    finish(CallResult.DECLINED, "Собеседник отклонил вызов")
                 else -> finish(
-                    if (state.phase == CallPhase.ACTIVE) 0 else 3,
+                    if (state.phase == CallPhase.ACTIVE) CallResult.ANSWERED else CallResult.CANCELLED,
                     "Звонок завершён",
                 )
             }
@@ -350,7 +351,7 @@ class CallManager(
         }
         // A busy reply matters only before the callee answers.
         if (m.busy != null && state.phase == CallPhase.OUTGOING) {
-            finish(5, "Собеседник разговаривает")
+            finish(CallResult.BUSY, "Собеседник разговаривает")
         }
     }
 
@@ -387,7 +388,7 @@ class CallManager(
                 // On any failure the caller gets hangup reason 5, and the call ends here with
                 // reason 4.
                 sendHangup(5)
-                finish(4, "Не удалось соединиться")
+                finish(CallResult.FAILED, "Не удалось соединиться")
             }
         }
     }
@@ -399,7 +400,7 @@ class CallManager(
         if (_state.value.phase != CallPhase.INCOMING) return
         scope.launch(rtc) {
             sendHangup(1)
-            finish(2, "Вызов отклонён")
+            finish(CallResult.DECLINED, "Вызов отклонён")
         }
     }
 
@@ -413,7 +414,7 @@ class CallManager(
         scope.launch(rtc) {
             sendHangup(0)
             finish(
-                if (phase == CallPhase.ACTIVE) 0 else 3,
+                if (phase == CallPhase.ACTIVE) CallResult.ANSWERED else CallResult.CANCELLED,
                 "Звонок завершён",
             )
         }
@@ -554,10 +555,9 @@ class CallManager(
                 .setPassword(creds.credential)
                 .createIceServer()
         )
-        // This local rtc shadows the dispatcher field inside this function. Unified Plan matches
-        // the addTrack and onTrack use below. Continual gathering keeps producing candidates after
-        // network changes.
-        val rtc = PeerConnection.RTCConfiguration(servers).apply {
+        // Unified Plan matches the addTrack and onTrack use below. Continual gathering keeps
+        // producing candidates after network changes.
+        val config = PeerConnection.RTCConfiguration(servers).apply {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
             bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
@@ -565,7 +565,7 @@ class CallManager(
             tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED
         }
         // WebRTC callbacks arrive through observer, declared at the end of the class.
-        val connection = f.createPeerConnection(rtc, observer)
+        val connection = f.createPeerConnection(config, observer)
             ?: throw IllegalStateException("PeerConnection не создан")
         pc = connection
 
@@ -636,14 +636,14 @@ class CallManager(
                 disconnectJob = scope.launch(rtc) {
                     delay(15_000)  // ICE иногда восстанавливается сам
                     sendHangup(5)
-                    finish(0, "Связь потеряна")
+                    finish(CallResult.ANSWERED, "Связь потеряна")
                 }
             }
             // Ends with reason 0 if the call was ever connected, and reason 4 otherwise.
             PeerConnection.IceConnectionState.FAILED -> {
                 sendHangup(5)
                 finish(
-                    if (_state.value.connectedAt > 0L) 0 else 4,
+                    if (_state.value.connectedAt > 0L) CallResult.ANSWERED else CallResult.FAILED,
                     "Связь не установилась",
                 )
             }
@@ -837,11 +837,11 @@ class CallManager(
             chat.putCall(record)
             // Missed wins over direction. Only a missed call is flagged in the note and gets a
             // notification.
-            val text = if (reason == 1) "📞 Пропущенный звонок"
+            val text = if (reason == CallResult.MISSED) "📞 Пропущенный звонок"
                 else if (state.outgoing) "📞 Исходящий звонок"
                 else "📞 Входящий звонок"
-            messenger.noteCall(id, text, record.startedAt, reason == 1)
-            if (reason == 1) {
+            messenger.noteCall(id, text, record.startedAt, reason == CallResult.MISSED)
+            if (reason == CallResult.MISSED) {
                 CallNotifications.showMissed(context, id, state.title)
             }
         }
@@ -861,7 +861,7 @@ class CallManager(
      */
     private suspend fun recordMissed(from: String, id: Long, video: Boolean, at: Long) {
         chat.putCall(
-            CallEntity(id.toString(), from, false, video, at, 0, 1),
+            CallEntity(id.toString(), from, false, video, at, 0, CallResult.MISSED),
         )
         messenger.noteCall(from, "📞 Пропущенный звонок", at, true)
         val title = titleOf(from)

@@ -16,6 +16,7 @@ import java.io.IOException
 import kotlinx.coroutines.delay
 
 import ru.minetix.app.db.AttachmentEntity
+import ru.minetix.app.db.AttachmentState
 import ru.minetix.app.net.ApiException
 import ru.minetix.app.net.NetworkException
 
@@ -104,7 +105,7 @@ internal class AttachmentDownload(
         }
         encFile.delete()
         return entity.copy(
-            state = 4,
+            state = AttachmentState.DONE,
             localPath = plainFile.absolutePath,
             progress = 100
         )

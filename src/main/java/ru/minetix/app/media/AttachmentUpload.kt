@@ -14,6 +14,7 @@ import java.io.RandomAccessFile
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import ru.minetix.app.db.AttachmentEntity
+import ru.minetix.app.db.AttachmentState
 import ru.minetix.app.net.ApiException
 
 /** Заливка вложения: шифрует в enc-файл, создаёт загрузку, шлёт чанки, снимает enc-файл. */
@@ -100,6 +101,6 @@ internal class AttachmentUpload(
             }
         }
         encFile.delete()
-        return current.copy(state = 1, progress = 100)
+        return current.copy(state = AttachmentState.UPLOADED, progress = 100)
     }
 }

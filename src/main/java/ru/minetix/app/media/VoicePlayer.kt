@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 class VoicePlayer(private val ctx: Context) {
 
     /** Что играет: ключ, идёт ли звук, позиция и длительность (мс), скорость. */
-    data class S(
+    data class State(
         val key: String? = null,
         val playing: Boolean = false,
         val positionMs: Long = 0,
@@ -28,8 +28,8 @@ class VoicePlayer(private val ctx: Context) {
         val speed: Float = 1f,
     )
 
-    private val _state = MutableStateFlow(S())
-    val state: StateFlow<S> = _state
+    private val _state = MutableStateFlow(State())
+    val state: StateFlow<State> = _state
 
     private var exo: ExoPlayer? = null
 
@@ -59,7 +59,7 @@ class VoicePlayer(private val ctx: Context) {
             p.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
             p.setPlaybackSpeed(_state.value.speed)
             p.prepare()
-            _state.value = S(key = key, speed = _state.value.speed)
+            _state.value = State(key = key, speed = _state.value.speed)
             p.play()
         }
         publish()
@@ -100,7 +100,7 @@ class VoicePlayer(private val ctx: Context) {
             stop()
             clearMediaItems()
         }
-        _state.value = S(speed = _state.value.speed)
+        _state.value = State(speed = _state.value.speed)
     }
 
     /** Останавливаем плеер, только если его текущий ключ — ключ этого превью. */

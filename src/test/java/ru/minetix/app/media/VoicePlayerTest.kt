@@ -32,7 +32,7 @@ class VoicePlayerTest {
     }
 
     /** Lets the player's thread and the main looper run, the clock moving [stepMs] a round. */
-    private fun until(stepMs: Long = 0, done: (VoicePlayer.S) -> Boolean) {
+    private fun until(stepMs: Long = 0, done: (VoicePlayer.State) -> Boolean) {
         var rounds = 0
         while (!done(player.state.value.also { player.publish() })) {
             check(++rounds < 3_000) { "timed out at ${player.state.value}" }
