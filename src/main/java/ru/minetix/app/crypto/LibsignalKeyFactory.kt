@@ -31,7 +31,7 @@ class LibsignalKeyFactory(
         val identityKeyPair = IdentityKeyPair.generate()
         // This private key signs the signed prekey, the last-resort Kyber key and every one-time
         // Kyber key.
-        val identityReference = identityKeyPair.privateKey
+        val identityPrivateKey = identityKeyPair.privateKey
         // One timestamp is shared by the signed prekey record and all Kyber records.
         val nowMillis = System.currentTimeMillis()
 
@@ -43,7 +43,7 @@ class LibsignalKeyFactory(
         val signedPublicBytes = signedKeyPair.publicKey.serialize()
         // The signature covers exactly the serialized public bytes that are later published in
         // signedPreKey.
-        val signedSignature = identityReference.calculateSignature(signedPublicBytes)
+        val signedSignature = identityPrivateKey.calculateSignature(signedPublicBytes)
         val signedPreKeyRecord =
             SignedPreKeyRecord(
                 signedPreKeyId,
@@ -76,7 +76,7 @@ class LibsignalKeyFactory(
         val lastResortId = kyberBase + kyberPreKeys
         val lastResortKemPair = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
         val lastResortPublic = lastResortKemPair.publicKey.serialize()
-        val lastResortSignature = identityReference.calculateSignature(lastResortPublic)
+        val lastResortSignature = identityPrivateKey.calculateSignature(lastResortPublic)
         val kyberLastResortRecord =
             KyberPreKeyRecord(
                 lastResortId,
@@ -92,7 +92,7 @@ class LibsignalKeyFactory(
             val kemPair = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
             val publicBytes = kemPair.publicKey.serialize()
             // The same signature goes into both the public entry and the private record.
-            val signature = identityReference.calculateSignature(publicBytes)
+            val signature = identityPrivateKey.calculateSignature(publicBytes)
             kyberPublics.add(PublicPreKey(id, publicBytes, signature))
             kyberRecords.add(
                 PrivateRecord(

@@ -156,15 +156,15 @@ class SignalStore(
             return
         }
         // last-resort: один раз на [kyberId]+[spkId]+[baseKey] (защита ReusedBaseKey)
-        val baseHash = baseKey.serialize().joinToString("") { "%02x".format(it) }
+        val baseKeyHex = baseKey.serialize().joinToString("") { "%02x".format(it) }
         // The base key is hex-encoded, so bytes 0x05 0xAB become "05ab". A count above zero means
         // this same combination was already used, so the message is rejected.
-        if (dao.kyberUsedCount(kyberPreKeyId, signedPreKeyId, baseHash) > 0) {
+        if (dao.kyberUsedCount(kyberPreKeyId, signedPreKeyId, baseKeyHex) > 0) {
             throw ReusedBaseKeyException("повтор первого сообщения")
         }
         // The use is recorded only after the check passes, so the first message with a given
         // combination succeeds and any repeat throws.
-        dao.putKyberUsed(KyberUsedEntity(kyberPreKeyId, signedPreKeyId, baseHash))
+        dao.putKyberUsed(KyberUsedEntity(kyberPreKeyId, signedPreKeyId, baseKeyHex))
     }
 
     /**

@@ -73,7 +73,7 @@ class RegistrationRepository(
         // If an earlier attempt failed after generation, `pending` is non-null, so both generation
         // and the local write are skipped. The stored private keys then keep matching the public
         // keys sent to the server.
-        val keys =
+        val generated =
             pending ?: withContext(Dispatchers.Default) { keyFactory.generate() }.also {
                 pending = it
                 // Секреты — локально, до отправки на сервер.
@@ -109,11 +109,11 @@ class RegistrationRepository(
         // profile update is skipped. The session still receives the trimmed name, which may be
         // empty.
         val displayName = name.trim().takeIf { it.isNotEmpty() }
-        val encrypted = displayName?.let { ProfileCipher.encryptName(keys.profileKey, it) }
+        val encrypted = displayName?.let { ProfileCipher.encryptName(generated.profileKey, it) }
 
         // Регистрация устройства вместе с ключами.
         val registered =
-            api.registerDevice(buildRegistrationBody(registrationToken, pin, keys, encrypted))
+            api.registerDevice(buildRegistrationBody(registrationToken, pin, generated, encrypted))
         // Reached only after `registerDevice` returns. If it throws, `pending` keeps the keys for
         // the next attempt.
         pending = null
