@@ -108,12 +108,12 @@ private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<Stri
 
     // The session is read as a snapshot here, not collected, so later navigation comes only from
     // the ended flag, screen callbacks and open requests.
-    val start = if (manager.session.value != null) "chats" else "registration"
+    val start = if (manager.session.value != null) Routes.CHATS else Routes.REGISTRATION
 
     // Сессия завершена — возвращаемся на регистрацию, сбрасывая стек.
     LaunchedEffect(ended) {
         if (ended) {
-            nav.navigate("registration") {
+            nav.navigate(Routes.REGISTRATION) {
                 // Popping up to the graph root clears every entry, so Back cannot reach screens
                 // left from the ended session.
                 popUpTo(0)
@@ -122,32 +122,32 @@ private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<Stri
     }
 
     NavHost(navController = nav, startDestination = start) {
-        composable("registration") {
+        composable(Routes.REGISTRATION) {
             val vm: RegistrationViewModel = hiltViewModel()
             RegistrationScreen(vm = vm, onDone = {
-                nav.navigate("chats") {
+                nav.navigate(Routes.CHATS) {
                     // Registration is removed along with the push, so Back from chats leaves the
                     // app instead of returning to the form.
-                    popUpTo("registration") { inclusive = true }
+                    popUpTo(Routes.REGISTRATION) { inclusive = true }
                 }
             })
         }
 
-        composable("chats") {
+        composable(Routes.CHATS) {
             HomeScreen(
                 onOpenChat = { peer -> nav.navigate(Routes.chat(peer)) },
-                onNewChat = { nav.navigate("new_chat") },
+                onNewChat = { nav.navigate(Routes.NEW_CHAT) },
                 onLoggedOut = {
-                    nav.navigate("registration") {
+                    nav.navigate(Routes.REGISTRATION) {
                         // Chats is removed before registration is pushed, so after a wipe the back
                         // stack holds only registration.
-                        popUpTo("chats") { inclusive = true }
+                        popUpTo(Routes.CHATS) { inclusive = true }
                     }
                 },
             )
         }
 
-        composable("new_chat") {
+        composable(Routes.NEW_CHAT) {
             val vm: NewChatViewModel = hiltViewModel()
             NewChatScreen(
                 vm = vm,
@@ -156,14 +156,14 @@ private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<Stri
                     nav.navigate(Routes.chat(peer)) {
                         // New_chat is replaced by the chat, so Back from the opened chat skips the
                         // picker and returns to the screen below it.
-                        popUpTo("new_chat") { inclusive = true }
+                        popUpTo(Routes.NEW_CHAT) { inclusive = true }
                     }
                 },
             )
         }
 
         composable(
-            "chat/{peerId}",
+            Routes.CHAT,
             arguments = listOf(navArgument("peerId") { type = NavType.StringType }),
         ) {
             val vm: ChatViewModel = hiltViewModel()
@@ -175,19 +175,19 @@ private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<Stri
         }
 
         composable(
-            "safety/{peerId}",
+            Routes.SAFETY,
             arguments = listOf(navArgument("peerId") { type = NavType.StringType }),
         ) {
             val vm: SafetyViewModel = hiltViewModel()
             SafetyScreen(vm = vm, onBack = { nav.popBackStack() })
         }
 
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             val vm: SettingsViewModel = hiltViewModel()
             SettingsScreen(vm = vm, onBack = { nav.popBackStack() })
         }
 
-        composable("calls") {
+        composable(Routes.CALLS) {
             val vm: CallsViewModel = hiltViewModel()
             CallsScreen(
                 vm = vm,
@@ -196,7 +196,7 @@ private fun AppRoot(manager: SessionManager, openRequests: MutableStateFlow<Stri
             )
         }
 
-        composable("profile") {
+        composable(Routes.PROFILE) {
             val vm: ProfileViewModel = hiltViewModel()
             ProfileScreen(vm = vm, onBack = { nav.popBackStack() })
         }

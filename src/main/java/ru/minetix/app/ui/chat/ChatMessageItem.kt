@@ -132,11 +132,11 @@ internal fun ChatMessageItem(
                         if (n > 1) "$emoji $n" else emoji,
                         Modifier
                             .background(
-                                if (item.mine == emoji) MaterialTheme.colorScheme.primaryContainer
+                                if (item.myReaction == emoji) MaterialTheme.colorScheme.primaryContainer
                                 else MaterialTheme.colorScheme.surfaceVariant,
                                 RoundedCornerShape(12.dp),
                             )
-                            .clickable { vm.react(m, emoji, item.mine) }
+                            .clickable { vm.react(m, emoji, item.myReaction) }
                             .padding(horizontal = 8.dp, vertical = 2.dp),
                         style = MaterialTheme.typography.labelLarge,
                     )

@@ -108,7 +108,6 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit, onSafetyNumber: () -> Unit
     val reply by vm.replyTo.collectAsStateWithLifecycle()
     val voice by vm.voice.collectAsStateWithLifecycle()
     val title = conv?.title() ?: "Собеседник"
-    val onSafety = onSafetyNumber
     val menu = remember { mutableStateOf(false) }
     val reporting = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf<MessageItem?>(null) }
@@ -165,7 +164,7 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit, onSafetyNumber: () -> Unit
                     callPermission = callPermission,
                     callVideo = callVideo,
                     menu = menu,
-                    onSafety = onSafety,
+                    onSafety = onSafetyNumber,
                     reporting = reporting
                 )
             },
@@ -178,7 +177,7 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit, onSafetyNumber: () -> Unit
             content = { padding ->
                 ChatScreenBody(
                     padding = padding,
-                    onSafety = onSafety,
+                    onSafety = onSafetyNumber,
                     items = items,
                     haptic = haptic,
                     vm = vm,

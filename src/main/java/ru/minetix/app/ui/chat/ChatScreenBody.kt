@@ -112,10 +112,9 @@ import ru.minetix.core.designsystem.Minetix
             }
 
             // Заблокированный чат: вместо поля ввода — плашка.
-        val convNow = conv
         // The check uses the same == 1 rule as identityChanged. A null conversation or any other
         // value falls through to the composer.
-        if (convNow?.blocked == 1) {
+        if (conv?.blocked == 1) {
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     color = MaterialTheme.colorScheme.surfaceContainerLow,

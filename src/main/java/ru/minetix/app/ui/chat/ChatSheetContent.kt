@@ -50,10 +50,10 @@ fun ColumnScope.ChatSheetContent(
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.Top,
     ) {
-        // One 48dp circular target per entry in QUICK_REACTIONS; the emoji matching item.mine gets
-        // a primaryContainer background to show the current reaction.
+        // One 48dp circular target per entry in QUICK_REACTIONS; the emoji matching item.myReaction
+        // gets a primaryContainer background to show the current reaction.
         QUICK_REACTIONS.forEach { emoji ->
-            val active = item.mine == emoji
+            val active = item.myReaction == emoji
             Box(
                 Modifier
                     .size(48.dp)
@@ -62,9 +62,9 @@ fun ColumnScope.ChatSheetContent(
                         CircleShape,
                     )
                     .clickable {
-                        // item.mine goes along with the tapped emoji, so react receives both the
-                        // current and the new reaction.
-                        vm.react(item.m, emoji, item.mine)
+                        // item.myReaction goes along with the tapped emoji, so react receives both
+                        // the current and the new reaction.
+                        vm.react(item.m, emoji, item.myReaction)
                         selected.value = null
                     }
                     .semantics { contentDescription = "Реакция $emoji" },

@@ -94,7 +94,7 @@ class ChatViewModel @Inject constructor(
             MessageItem(
                 m = it,
                 reactions = rs.groupingBy { r -> r.emoji }.eachCount(),
-                mine = rs.firstOrNull { r -> r.author == me }?.emoji,
+                myReaction = rs.firstOrNull { r -> r.author == me }?.emoji,
                 att = attByMsg[it.id],
             )
         }

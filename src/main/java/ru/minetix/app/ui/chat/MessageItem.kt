@@ -7,6 +7,6 @@ import ru.minetix.app.db.MessageEntity
 data class MessageItem(
     val m: MessageEntity,
     val reactions: Map<String, Int>,
-    val mine: String?,
+    val myReaction: String?,
     val att: AttachmentEntity? = null,
 )

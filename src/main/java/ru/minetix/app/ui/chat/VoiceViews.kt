@@ -68,6 +68,7 @@ import androidx.media3.ui.PlayerView
 import java.io.File
 import kotlinx.coroutines.delay
 import ru.minetix.app.db.AttachmentEntity
+import ru.minetix.app.db.AttachmentState
 import ru.minetix.app.media.VoicePlayer
 import ru.minetix.app.media.local
 import ru.minetix.core.designsystem.Minetix
@@ -220,9 +221,9 @@ fun VoiceBubble(
             contentAlignment = Alignment.Center,
         ) {
             val onFore = if (mine) colors.bubbleOut else MaterialTheme.colorScheme.onPrimary
-            // The ring shows for state 3, or for state 0 when there is no file, and it treats
-            // entity.progress as a percent.
-            if (entity.state == 3 || (entity.state == 0 && file == null)) {
+            // The ring shows while downloading, or while uploading when there is no file, and it
+            // treats entity.progress as a percent.
+            if (entity.state == AttachmentState.DOWNLOADING || (entity.state == AttachmentState.UPLOADING && file == null)) {
                 CircularProgressIndicator(
                     progress = { entity.progress / 100f },
                     modifier = Modifier.size(30.dp),
@@ -230,9 +231,9 @@ fun VoiceBubble(
                     strokeWidth = 3.dp,
                 )
             } else {
-                // The branches are checked in order: state -1 without a file, then any other
+                // The branches are checked in order: a failure without a file, then any other
                 // missing file, then this message playing, and otherwise a play icon.
-                if (file == null && entity.state == -1) {
+                if (file == null && entity.state == AttachmentState.FAILED) {
                     Icon(Icons.Rounded.Refresh, contentDescription = "Повторить", tint = onFore)
                 } else if (file == null) {
                     Icon(Icons.Rounded.KeyboardArrowDown, contentDescription = "Скачать", tint = onFore)
@@ -268,7 +269,7 @@ fun VoiceBubble(
                     color = sub,
                     style = MaterialTheme.typography.labelSmall,
                 )
-                if (entity.state == -2) {
+                if (entity.state == AttachmentState.CORRUPT) {
                     Text(
                         "  · файл повреждён",
                         color = MaterialTheme.colorScheme.error,
@@ -313,9 +314,9 @@ fun MicButton(
 ) {
     // The gesture coroutine is keyed on Unit and is never restarted, so it reads .value at call
     // time to invoke the newest callbacks.
-    val cb1 = rememberUpdatedState(onStart)
-    val cb2 = rememberUpdatedState(onStop)
-    val cb3 = rememberUpdatedState(onCancel)
+    val currentOnStart = rememberUpdatedState(onStart)
+    val currentOnStop = rememberUpdatedState(onStop)
+    val currentOnCancel = rememberUpdatedState(onCancel)
     // Distance of a leftward drag that cancels the recording.
     val pxCancel = with(LocalDensity.current) { 110.dp.toPx() }
     Box(
@@ -331,7 +332,7 @@ fun MicButton(
                     // was already consumed by another handler.
                     val down = awaitFirstDown(requireUnconsumed = false)
                     down.consume()
-                    cb1.value()
+                    currentOnStart.value()
                     var dx = 0f
                     var canceled = false
                     do {
@@ -352,9 +353,9 @@ fun MicButton(
                     // The outcome is decided only after release, so the cancel callback never
                     // fires while the finger is still down.
                     if (canceled) {
-                        cb3.value()
+                        currentOnCancel.value()
                     } else {
-                        cb2.value()
+                        currentOnStop.value()
                     }
                 }
             },

@@ -104,15 +104,14 @@ fun ChatsScreen(
     // Запрос POST_NOTIFICATIONS (Android 13+) при входе на этот экран.
     // No-op на API < 33 и при уже выданном разрешении.
     val askNotif = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-    val context = LocalContext.current
     // Keyed on Unit, this check runs once each time the screen enters composition, not on every
     // recomposition. The empty launcher callback means the user's answer is not acted on here.
     LaunchedEffect(Unit) {
         // The version test comes first, so the permission is only checked and requested on API 33
         // and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            androidx.core.content.ContextCompat.checkSelfPermission(
-                context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.checkSelfPermission(
+                ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             askNotif.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
@@ -181,11 +180,10 @@ fun ChatsScreen(
  */
 @Composable
 internal fun ChatsListItem(conv: ConversationEntity, onOpenChat: (String) -> Unit, onLongPress: () -> Unit) {
-    val item = conv
     // Remembered click callback, recreated when the callback or the item changes
-    val onClick = remember(onOpenChat, item) { { onOpenChat(item.peerId) } }
+    val onClick = remember(onOpenChat, conv) { { onOpenChat(conv.peerId) } }
     SwipeToDelete(onLongPress) {
-        ConversationRow(item, onClick, onLongPress)
+        ConversationRow(conv, onClick, onLongPress)
     }
 }
 

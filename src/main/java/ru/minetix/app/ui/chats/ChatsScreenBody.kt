@@ -2,7 +2,7 @@
  * Shows the conversation list area that fills a scaffold's content slot. It reads the list from
  * the State it was given and shows either a centred empty-state message or a lazy list of rows.
  * Row callbacks are passed in: a tap goes to onOpenChat, and a long press writes the conversation
- * into the shared deleting state for code outside this class to act on.
+ * into the shared deleting state for code outside this function to act on.
  */
 package ru.minetix.app.ui.chats
 
@@ -88,7 +88,7 @@ internal fun ChatsScreenBody(
         ) {
             // Keying by peerId keeps each row's item state with its conversation when the list
             // reorders. Duplicate peerIds make LazyColumn throw. A long press only stores conv
-            // in deleting, and this class never reads it back.
+            // in deleting, and this function never reads it back.
             items(conversations, key = { it.peerId }) { conv ->
                 ChatsListItem(
                     conv = conv,

@@ -1,7 +1,7 @@
 /*
  * Builds the chats screen on a Material3 Scaffold. The top bar gets the link state and the two
  * boolean flags, the floating button gets the new-chat callback, and the body gets the list, the
- * open callback and the deleting state. The class only passes these holders along and never reads
+ * open callback and the deleting state. It only passes these holders along and never reads
  * or writes them itself.
  */
 package ru.minetix.app.ui.chats

@@ -1,7 +1,6 @@
 /*
  * Assembles the chats top app bar from ChatsTitleContent and ChatsActionsContent. The title gets
- * the link state and the actions get the menu and confirm states, so whoever constructs this
- * object owns all three.
+ * the link state and the actions get the menu and confirm states, so the caller owns all three.
  */
 package ru.minetix.app.ui.chats
 

@@ -32,7 +32,7 @@ import ru.minetix.core.designsystem.Minetix
  */
 @Composable
 internal fun NewChatPermissionPrompt(
-    permission: ManagedActivityResultLauncher<String, Boolean>,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -61,7 +61,7 @@ internal fun NewChatPermissionPrompt(
             Spacer(Modifier.height(12.dp))
             PrimaryButton(
                 "Разрешить доступ к контактам",
-                { permission.launch(Manifest.permission.READ_CONTACTS) },
+                { permissionLauncher.launch(Manifest.permission.READ_CONTACTS) },
             )
         }
     }

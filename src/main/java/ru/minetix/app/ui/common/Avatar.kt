@@ -29,16 +29,16 @@ fun Avatar(name: String, size: Int, avatar: ByteArray? = null, modifier: Modifie
     val photo = remember(avatar) {
         avatar?.let { runCatching { BitmapFactory.decodeByteArray(it, 0, it.size) }.getOrNull() }?.asImageBitmap()
     }
-    val shape = Modifier.size(size.dp).clip(CircleShape)
+    val circle = Modifier.size(size.dp).clip(CircleShape)
     if (photo != null) {
-        Image(photo, contentDescription = name, modifier = modifier.then(shape), contentScale = ContentScale.Crop)
+        Image(photo, contentDescription = name, modifier = modifier.then(circle), contentScale = ContentScale.Crop)
         return
     }
     // Two letters from the first two words ("Анна Петрова" → "АП"), one from a single word.
     val words = name.removePrefix("@").trim().split(' ').filter { it.isNotEmpty() }
     val initials = words.take(2).joinToString("") { it.take(1) }.uppercase().ifEmpty { "?" }
     val hue = (name.hashCode() and 0x7fffffff) % 360
-    Box(modifier.then(shape).background(Color.hsl(hue.toFloat(), 0.45f, 0.42f)), contentAlignment = Alignment.Center) {
+    Box(modifier.then(circle).background(Color.hsl(hue.toFloat(), 0.45f, 0.42f)), contentAlignment = Alignment.Center) {
         Text(initials, color = Color.White, fontSize = (size * 0.38f).sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 }

@@ -101,9 +101,9 @@ fun ProfileScreen(vm: ProfileViewModel, onBack: (() -> Unit)?) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Falls back step by step: a blank name uses the nickname, and if both are blank
                 // the Avatar gets "?". For example, name "  " and nickname "ivan" give "ivan".
-                val initials = s.name.ifBlank { s.nickname }.ifBlank { "?" }
+                val avatarName = s.name.ifBlank { s.nickname }.ifBlank { "?" }
                 Avatar(
-                    name = initials,
+                    name = avatarName,
                     size = 80,
                     avatar = s.avatar,
                 )

@@ -105,7 +105,7 @@ class ProfileViewModel @Inject constructor(
         // For example, 4000×3000 gives s ≈ 5.86 and a target of about 682×512, while images whose
         // shorter side is 512 or less decode at full size. The software allocator keeps the pixels
         // in ordinary memory for cropping and compressing.
-        val full = if (android.os.Build.VERSION.SDK_INT >= 28) {
+        val full = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(context.contentResolver, uri)) { d, info, _ ->
                 val s = minOf(info.size.width, info.size.height) / 512f; if (s > 1f) d.setTargetSize((info.size.width / s).toInt(), (info.size.height / s).toInt())
                 d.allocator = android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE
