@@ -257,9 +257,9 @@ fun CallScreen(manager: CallManager, acceptNow: Boolean, onDone: () -> Unit) {
                 else -> {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
                         Toggle(state.muted, "Микрофон", { manager.toggleMute() }) {
-                            // A muted toggle has a white background, so the glyph switches to the
-                            // dark background colour to stay visible.
-                            MicGlyph(if (state.muted) Color(0xFF0E1A33) else Color.White)
+                            // A muted toggle has a white background, so the glyph takes the
+                            // toggle's content colour, dark there, to stay visible.
+                            MicGlyph(LocalContentColor.current)
                         }
                         Toggle(state.speaker, "Динамик", { manager.toggleSpeaker() }) { Icon(Icons.Filled.VolumeUp, null) }
                         // The Bluetooth toggle is shown only while a Bluetooth route is reported
