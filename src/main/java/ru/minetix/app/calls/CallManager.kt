@@ -221,7 +221,7 @@ class CallManager(
         connection.start()  // сигналинг должен жить всё время вызова
         CallService.start(context, video)
         // Any exception while fetching TURN credentials, building the peer, or creating and
-        // sending the offer is caught below and ends the call with reason 4.
+        // sending the offer is caught below and ends the call as FAILED.
         scope.launch(rtc) {
             _state.update { it.copy(title = titleOf(peerId)) }
             try {
@@ -239,7 +239,7 @@ class CallManager(
                 _state.update { it.copy(status = "Вызов…") }
                 startRingback()
                 // The callee has 60 seconds. Only an answer moves the phase off OUTGOING. If none
-                // arrives, the peer gets hangup reason 0 and the call ends with reason 3.
+                // arrives, the peer gets hangup reason 0 and the call ends as CANCELLED.
                 timeoutJob = scope.launch(rtc) {
                     delay(60_000)
                     if (_state.value.phase == CallPhase.OUTGOING) {
@@ -297,7 +297,7 @@ class CallManager(
             connection.start()
             CallNotifications.showIncoming(context, _state.value)
             startRinging()
-            // An unanswered incoming call ends as missed (reason 1) after 60 seconds. No hangup is
+            // An unanswered incoming call ends as MISSED after 60 seconds. No hangup is
             // sent to the caller.
             timeoutJob = scope.launch(rtc) {
                 delay(60_000)
@@ -335,8 +335,8 @@ class CallManager(
         m.hangup?.let {
             // INCOMING means the caller gave up, so the call is recorded as missed. While
             // OUTGOING, reason 1 (sent by decline) maps to declined. Otherwise, an ACTIVE call
-            // ends normally with reason 0, and any other phase ends with 3. For example, a hangup
-            // during CONNECTING ends with reason 3.
+            // ends normally as ANSWERED, and any other phase ends as CANCELLED. For example, a
+            // hangup during CONNECTING ends as CANCELLED.
             when {
                 state.phase == CallPhase.INCOMING ->
                     finish(CallResult.MISSED, "Пропущенный")
@@ -385,8 +385,8 @@ class CallManager(
                 )
             } catch (e: Exception) {
                 Log.w(TAG, "ответ не удался: ${e.message}")
-                // On any failure the caller gets hangup reason 5, and the call ends here with
-                // reason 4.
+                // On any failure the caller gets hangup reason 5, and the call ends here as
+                // FAILED.
                 sendHangup(5)
                 finish(CallResult.FAILED, "Не удалось соединиться")
             }
@@ -394,7 +394,7 @@ class CallManager(
     }
 
     /**
-     * Sends hangup reason 1. The caller's onSignal turns that into reason 2, declined.
+     * Sends hangup reason 1. The caller's onSignal turns that into DECLINED.
      */
     fun decline() {
         if (_state.value.phase != CallPhase.INCOMING) return
@@ -629,7 +629,7 @@ class CallManager(
                 CallService.update(context)
             }
             // Gives ICE 15 seconds to recover. A later CONNECTED cancels this job. Otherwise the
-            // call ends with reason 0.
+            // call ends as ANSWERED.
             PeerConnection.IceConnectionState.DISCONNECTED -> {
                 _state.update { it.copy(status = "Переподключение…") }
                 disconnectJob?.cancel()
@@ -639,7 +639,7 @@ class CallManager(
                     finish(CallResult.ANSWERED, "Связь потеряна")
                 }
             }
-            // Ends with reason 0 if the call was ever connected, and reason 4 otherwise.
+            // Ends as ANSWERED if the call was ever connected, and as FAILED otherwise.
             PeerConnection.IceConnectionState.FAILED -> {
                 sendHangup(5)
                 finish(
@@ -856,7 +856,7 @@ class CallManager(
     }
 
     /**
-     * Used for stale offers. It stores an incoming, missed (reason 1), zero-length record without
+     * Used for stale offers. It stores an incoming, MISSED, zero-length record without
      * touching the call state.
      */
     private suspend fun recordMissed(from: String, id: Long, video: Boolean, at: Long) {

@@ -318,7 +318,7 @@ class Messenger(
 		val quote = m.quoteId?.let {
 			Quote(it.unhex(), uuidBytes(if (m.quoteOutgoing == true) me else m.peerId), m.quoteText)
 		}
-		// A pointer is built only for an attachment with state 1 and a CDN key; any other
+		// A pointer is built only for an UPLOADED attachment with a CDN key; any other
 		// attachment leaves the list empty.
 		val pointers = when {
 			att != null && att.state == AttachmentState.UPLOADED && att.cdnKey != null -> listOf(
@@ -569,8 +569,8 @@ class Messenger(
 		c.call?.let { _calls.tryEmit(CallSignal(from, it, serverTs)) }
 		c.receipt?.let { r ->
 			val ids = r.messageIds.map { it.hex() }
-			// Receipt type 1 raises the listed messages to status 3 and any other type raises them
-			// to 2; an empty id list makes no database call.
+			// Receipt type 1 raises the listed messages to READ and any other type raises them to
+			// DELIVERED; an empty id list makes no database call.
 			if (ids.isNotEmpty()) chat.raiseStatus(ids, if (r.type == 1) MessageStatus.READ else MessageStatus.DELIVERED)
 		}
 		// Typing action 0 stores the sender with the current time, and any other action removes
