@@ -210,6 +210,7 @@ class CallManager(
         if (inCall) return
         // The mask clears the sign bit. For example, a raw value of -5 becomes Long.MAX_VALUE - 4.
         callId = random.nextLong() and Long.MAX_VALUE
+        val id = callId
         peer = peerId
         startedAt = System.currentTimeMillis()
         // Published at once, before any network work, so the outgoing screen appears right away.
@@ -236,6 +237,9 @@ class CallManager(
                 messenger.sendCall(
                     peerId, CallMessage(callId, CallOffer(offer.description, !video)), true,
                 )
+                // A busy reply, an answer or a decline can arrive while the offer is being sent.
+                // The status, the ringback and the ring timeout are only for a call still calling.
+                if (_state.value.phase != CallPhase.OUTGOING || callId != id) return@launch
                 _state.update { it.copy(status = "Вызов…") }
                 startRingback()
                 // The callee has 60 seconds. Only an answer moves the phase off OUTGOING. If none

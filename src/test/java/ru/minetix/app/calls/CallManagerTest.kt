@@ -1,7 +1,8 @@
 /*
  * Calls between installations on the stand-in server, each with CallManager as di/AppModule builds
  * it over the WebRTC stand-in: the callee rings, declining or answering ends or connects both
- * sides, a third caller meets a busy line, hanging up ends both; a call nobody answers ends after
+ * sides, a third caller meets a busy line (the busy reply coming before the offer's send returns
+ * leaves no «Вызов…» and no ringback), hanging up ends both; a call nobody answers ends after
  * its minute on both sides, as missed for the callee.
  */
 package ru.minetix.app.calls
@@ -11,6 +12,7 @@ import android.app.NotificationManager
 import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.Interceptor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToneGenerator
 import ru.minetix.app.db.CallResult
 import ru.minetix.app.di.AppModule
 import ru.minetix.app.di.TestDevice
@@ -30,8 +33,8 @@ class CallManagerTest {
     private val server = StandInServer().start()
 
     /** An installation on screen (the link stays up between calls), signed in and online. */
-    private inner class Phone(name: String, e164: String) {
-        val device = if (name == "a") TestDevice(server) else TestDevice.other(server, name)
+    private inner class Phone(name: String, e164: String, interceptor: Interceptor? = null) {
+        val device = if (name == "a") TestDevice(server) else TestDevice.other(server, name, interceptor)
         val calls = with(device) { AppModule.callManager(ctx, messenger, api, chat, connection, scope) }
         val id = runBlocking {
             val r = device.registration
@@ -62,9 +65,22 @@ class CallManagerTest {
         until { b.phase == CallPhase.INCOMING }
         b.calls.accept()
         until { a.phase == CallPhase.ACTIVE && b.phase == CallPhase.ACTIVE }
-        val c = Phone("c", "+79165550000")
+        // c's offer is answered busy before its send returns: the server's reply is held until then.
+        lateinit var c: Phone
+        c = Phone("c", "+79165550000") { chain ->
+            chain.proceed(chain.request()).also {
+                if (chain.request().method == "PUT" && chain.request().url.encodedPath.startsWith("/v1/messages/")) {
+                    repeat(3_000) { if (c.phase == CallPhase.OUTGOING) Thread.sleep(10) }
+                }
+            }
+        }
+        val tones = ShadowToneGenerator.getPlayedTones().size
         c.calls.startCall(b.id, video = false)
-        until { c.results() == listOf(CallResult.BUSY) }
+        val shown = mutableSetOf<String?>()
+        until { c.calls.state.value.also { if (it.phase == CallPhase.ENDED) shown.add(it.status) }.phase == CallPhase.IDLE }
+        assertEquals(listOf(CallResult.BUSY), c.results())
+        assertEquals(setOf("Собеседник разговаривает"), shown)
+        assertEquals(tones, ShadowToneGenerator.getPlayedTones().size)
         assertEquals(CallPhase.ACTIVE, b.phase)
         a.calls.hangup()
         until { a.results().first() == CallResult.ANSWERED && b.results().first() == CallResult.ANSWERED }

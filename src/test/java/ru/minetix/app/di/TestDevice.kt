@@ -11,11 +11,18 @@ import android.content.SharedPreferences
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import org.robolectric.Shadows.shadowOf
+import ru.minetix.app.net.MinetixApi
 import ru.minetix.stubs.AndroidKeyStoreProvider
 import ru.minetix.stubs.server.StandInServer
 
-class TestDevice(server: StandInServer, val ctx: Context = ApplicationProvider.getApplicationContext()) {
+class TestDevice(
+    server: StandInServer,
+    val ctx: Context = ApplicationProvider.getApplicationContext(),
+    interceptor: Interceptor? = null,
+) {
     init {
         AndroidKeyStoreProvider.install()
         System.setProperty("minetix.server", server.url)
@@ -27,7 +34,10 @@ class TestDevice(server: StandInServer, val ctx: Context = ApplicationProvider.g
     val keys = AppModule.keysDao(db)
     val chat = AppModule.chatDao(db)
     val signal = AppModule.signalDao(db)
-    val api = AppModule.api(secrets)
+    /** [interceptor], when given, sits on the signed-in client, as a slow network would. */
+    val api = AppModule.api(secrets).let { api ->
+        interceptor?.let { MinetixApi(server.url, OkHttpClient(), api.authed.newBuilder().addInterceptor(it).build()) } ?: api
+    }
     val prefs = AppModule.prefs(ctx)
     val attachments = AppModule.attachments(ctx, api, chat)
     val messenger = AppModule.messenger(api, AppModule.signalStore(signal, chat, scope), signal, chat, secrets, scope, attachments, prefs)
@@ -50,9 +60,9 @@ class TestDevice(server: StandInServer, val ctx: Context = ApplicationProvider.g
     }
 
     companion object {
-        fun other(server: StandInServer, name: String): TestDevice {
+        fun other(server: StandInServer, name: String, interceptor: Interceptor? = null): TestDevice {
             val app = ApplicationProvider.getApplicationContext<Context>()
-            return TestDevice(server, Install(app, File(app.cacheDir, name)))
+            return TestDevice(server, Install(app, File(app.cacheDir, name)), interceptor)
         }
 
         /**
